@@ -1,0 +1,24 @@
+package org.jalvirix.updatesys.client.install;
+
+/**
+ * Thrown when an installer action cannot undo its change. It wraps the cause, a message, or both.
+ */
+public class RevertException extends Exception {
+
+    private static final long serialVersionUID = 2820173705825839774L;
+
+    public RevertException(Throwable e) {
+        super(e);
+    }
+
+    public RevertException(String string) {
+
+        super(string);
+    }
+
+    public RevertException(Exception e, String string) {
+
+        super(string, e);
+    }
+
+}

@@ -1,0 +1,34 @@
+package org.jalvirix.updatesys.client.jardelta.test;
+
+import java.io.FileInputStream;
+import java.util.HashSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.jalvirix.updatesys.client.jardelta.JarDeltaMerge;
+
+public class TestJarDeltaMerge {
+
+    public static void main(String[] args) throws Exception {
+
+        System.out.println(JarDeltaMerge.startsWith("test".getBytes(), "testd".getBytes()));
+        final HashSet<byte[]> test = new HashSet<byte[]>();
+        String path = "/home/someuser/sample.jar";
+
+        final ZipInputStream zis = new ZipInputStream(new FileInputStream("/home/someuser/sample.jar"));
+
+        while (true) {
+            final ZipEntry next = zis.getNextEntry();
+            if (next == null) {
+                break;
+            }
+
+            test.add(next.getName().getBytes());
+        }
+
+        System.out.println("stop:" + test.size());
+        System.out.println("exit");
+
+    }
+
+}

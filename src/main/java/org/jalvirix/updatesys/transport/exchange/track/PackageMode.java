@@ -1,0 +1,9 @@
+package org.jalvirix.updatesys.transport.exchange.track;
+
+/**
+ * Two modes, DOWNLOAD and OFFLINE.
+ */
+public enum PackageMode {
+    DOWNLOAD,
+    OFFLINE
+}
