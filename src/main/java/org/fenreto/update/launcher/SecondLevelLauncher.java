@@ -147,6 +147,10 @@ public class SecondLevelLauncher {
         }
     }
 
+    public static void main(String[] args) {
+        runMain(args);
+    }
+
     /**
      * The Main entry point
      * 

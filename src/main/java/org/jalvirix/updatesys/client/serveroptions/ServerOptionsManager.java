@@ -82,6 +82,8 @@ public class ServerOptionsManager {
      */
     public synchronized void init() throws IOException {
         File file = getStorageFile();
+        // a re-init without a file starts empty, not with the entries of the last init
+        all = null;
 
         try {
             if (file.isFile()) {

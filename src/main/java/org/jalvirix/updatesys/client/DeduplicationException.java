@@ -1,0 +1,17 @@
+package org.jalvirix.updatesys.client;
+
+/**
+ * Deduplicated package content could not be rebuilt.
+ */
+public class DeduplicationException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public DeduplicationException(String message) {
+        super(message);
+    }
+
+    public DeduplicationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

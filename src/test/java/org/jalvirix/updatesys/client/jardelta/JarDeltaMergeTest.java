@@ -1,0 +1,68 @@
+package org.jalvirix.updatesys.client.jardelta;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.File;
+import java.util.TreeMap;
+
+import org.jalvirix.updatesys.client.TestClients;
+import org.jalvirix.updatesys.client.UpdateClient;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+public class JarDeltaMergeTest {
+
+    @AfterEach
+    public void tearDown() {
+        System.clearProperty("application.root");
+    }
+
+    private static String removed(String path, String mode) {
+        return "{\"path\":\"" + path + "\",\"mode\":\"" + mode + "\"}";
+    }
+
+    @Test
+    public void mergesNewChangedAndRemovedEntriesWithTheDiffManifest() throws Exception {
+        final File root = TestClients.newRoot();
+        final UpdateClient client = TestClients.client();
+        final File local = new File(root, "lib/app.jar");
+        final File diff = new File(root, "tmp/app.jar.diff");
+        final File result = new File(root, "tmp/app.jar.new");
+        TestClients.write(local, TestClients.zip(true, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\nVersion: 1\r\n\r\n", //
+                "a/", null, "a/keep.class", "keep", "a/change.class", "old", "b/", null, "b/stays.class", "stays", //
+                "c/x/1.class", "1", "c/x/2.class", "2", "c/y.class", "y", "top.txt", "top"));
+        TestClients.write(diff, TestClients.zip(true, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\nVersion: 2\r\n\r\n", //
+                "a/change.class", "new", "a/new.class", "added", //
+                "top.txt.removed", removed("top.txt", "FILE"), //
+                "b/.removed", removed("b/", "DIRECTORY"), //
+                "c/x/.removed", removed("c/x/", "RECURSIVE")));
+
+        new JarDeltaMerge(diff, local, result).mergeJarDelta(client);
+
+        final TreeMap<String, String> expected = new TreeMap<String, String>();
+        expected.put("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\nVersion: 2\r\n\r\n");
+        expected.put("a/", "/");
+        expected.put("a/keep.class", "keep");
+        expected.put("a/change.class", "new");
+        expected.put("a/new.class", "added");
+        // DIRECTORY drops only the folder entry itself, RECURSIVE everything below the prefix
+        expected.put("b/stays.class", "stays");
+        expected.put("c/y.class", "y");
+        assertEquals(expected, TestClients.entries(result));
+        assertFalse(diff.exists(), "the merged diff is deleted");
+    }
+
+    @Test
+    public void keepsTheLocalManifestWhenTheDiffHasNone() throws Exception {
+        final File root = TestClients.newRoot();
+        final UpdateClient client = TestClients.client();
+        final File local = new File(root, "l.jar");
+        final File diff = new File(root, "d.jar");
+        final File result = new File(root, "r.jar");
+        TestClients.write(local, TestClients.zip(true, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\n\r\n", "x.class", "x"));
+        TestClients.write(diff, TestClients.zip(false, "y.class", "y"));
+        new JarDeltaMerge(diff, local, result).mergeJarDelta(client);
+        assertEquals("{META-INF/MANIFEST.MF=Manifest-Version: 1.0\r\n\r\n, x.class=x, y.class=y}", TestClients.entries(result).toString());
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the maker's utility library: severity of a storable validation failure.
+package org.jalvirix.storage;
+
+public enum FailLevel {
+    WARNING,
+    ERROR
+}

@@ -1,0 +1,13 @@
+// Stand-in for the maker's utility library: documentation text of a storable element.
+package org.jalvirix.storage;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.TYPE, ElementType.FIELD, ElementType.METHOD })
+public @interface StorableDoc {
+    String value();
+}

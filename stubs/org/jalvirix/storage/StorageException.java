@@ -1,0 +1,12 @@
+// Stand-in for the maker's utility library: JSON storage/serialisation failure.
+package org.jalvirix.storage;
+
+public class StorageException extends RuntimeException {
+    public StorageException(final Throwable cause) {
+        super(cause);
+    }
+
+    public StorageException(final String message, final Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the maker's utility library: the logging facade.
+package org.jalvirix.utils.logging2;
+
+public interface LogInterface {
+    void info(String msg);
+
+    void fine(String msg);
+
+    void finer(String msg);
+
+    void warning(String msg);
+
+    void severe(String msg);
+
+    void log(Throwable e);
+
+    void exception(String msg, Throwable e);
+}

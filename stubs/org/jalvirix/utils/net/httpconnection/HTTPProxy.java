@@ -1,0 +1,79 @@
+// Stand-in for the maker's utility library: a proxy description convertible to java.net.Proxy.
+package org.jalvirix.utils.net.httpconnection;
+
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+
+public class HTTPProxy {
+    public static enum TYPE {
+        NONE,
+        DIRECT,
+        HTTP,
+        SOCKS
+    }
+
+    public static final HTTPProxy NONE = new HTTPProxy(TYPE.NONE);
+
+    private final TYPE            type;
+    private final String          host;
+    private final int             port;
+    private String                user;
+    private String                pass;
+
+    public HTTPProxy(final TYPE type) {
+        this(type, null, 0);
+    }
+
+    public HTTPProxy(final TYPE type, final String host, final int port) {
+        this.type = type;
+        this.host = host;
+        this.port = port;
+    }
+
+    public TYPE getType() {
+        return type;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public void setUser(final String user) {
+        this.user = user;
+    }
+
+    public String getPass() {
+        return pass;
+    }
+
+    public void setPass(final String pass) {
+        this.pass = pass;
+    }
+
+    /** null for NONE (let the JVM decide), Proxy.NO_PROXY for DIRECT. */
+    public Proxy toNativeProxy() {
+        switch (type) {
+        case DIRECT:
+            return Proxy.NO_PROXY;
+        case HTTP:
+            return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));
+        case SOCKS:
+            return new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(host, port));
+        default:
+            return null;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return type + (host == null ? "" : " " + host + ":" + port);
+    }
+}
