@@ -35,10 +35,9 @@ public class ShutdownController {
         hooks.add(hook);
     }
 
-    /** Runs the hooks, then exits with code 0. */
+    /** Runs the hooks; the caller exits itself (with its own exit code). */
     public void requestShutdown() {
         runHooks();
-        exit(0);
     }
 
     /**
@@ -52,14 +51,11 @@ public class ShutdownController {
     }
 
     /**
-     * silent: the hooks run now, but the process is left running; the caller exits itself (both
-     * uses exit right after or hand back to code that does).
+     * Runs the hooks; silent or not, the process is left running: both callers exit right after
+     * or hand back to code that does.
      */
     public void requestShutdown(final boolean silent) {
         runHooks();
-        if (!silent) {
-            exit(0);
-        }
     }
 
     private void exit(final int code) {

@@ -1,15 +1,16 @@
 package org.fenreto.logging;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.StreamHandler;
 
 import org.jalvirix.utils.Application;
 import org.jalvirix.utils.logging2.LogSource;
@@ -39,12 +40,18 @@ public class LogController {
             try {
                 final File dir = Application.getResource("logs");
                 dir.mkdirs();
-                // "%" starts a FileHandler pattern code, so it is doubled in the path.
-                final String pattern = new File(dir, name + ".log").getAbsolutePath().replace("%", "%%");
-                final FileHandler handler = new FileHandler(pattern, 5 * 1024 * 1024, 2, true);
+                // A plain append stream, not a FileHandler: a second start that only hands over
+                // its arguments writes into the same file instead of leaving lock files and
+                // numbered copies.
+                final StreamHandler handler = new StreamHandler(new FileOutputStream(new File(dir, name + ".log"), true), new LineFormatter()) {
+                    @Override
+                    public synchronized void publish(final LogRecord record) {
+                        super.publish(record);
+                        flush();
+                    }
+                };
                 handler.setLevel(Level.ALL);
                 handler.setEncoding("UTF-8");
-                handler.setFormatter(new LineFormatter());
                 ret.addHandler(handler);
             } catch (final Throwable e) {
                 // A read-only folder must not stop the program; the console still logs.

@@ -44,8 +44,13 @@ public class JDUpdateClient extends UpdateClient {
         final File[] files = Application.getTempResource("update").listFiles();
         if (files == null) return ret;
         for (final File file : files) {
+            final String name = file.getName();
+            // sidecars of installed or deleted packages
+            if ((name.endsWith(".awf.info") || name.endsWith(".awf.download.json")) && !new File(file.getParentFile(), name.substring(0, name.indexOf(".awf") + 4)).exists()) {
+                file.delete();
+            }
             final File infoFile = new File(file.getAbsolutePath() + ".info");
-            if (!file.isFile() || !file.getName().endsWith(".awf") || !infoFile.isFile()) continue;
+            if (!file.isFile() || !name.endsWith(".awf") || !infoFile.isFile()) continue;
             try {
                 final Info info = JSonStorage.restoreFromString(IO.readFileToString(infoFile), new TypeRef<Info>(Info.class) {
                 });

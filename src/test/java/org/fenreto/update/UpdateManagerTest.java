@@ -74,7 +74,11 @@ public class UpdateManagerTest {
     @Test
     public void packageStaysPendingWhileLaunchedAndFinishInstallsIt() throws Exception {
         um.setLaunchState(LaunchState.JD_RUNNING);
-        check();
+        um.setHandler(UpdateController.getInstance());
+        UpdateController.getInstance().setHandler(um, um.getSettings(), um.getAppID(), "JDU");
+        // what the interval checker of the running application runs
+        um.runUpdateCheck(false);
+        um.waitForUpdate();
         final List<AWFUpdatePackage> pending = um.getClient().getAWFFilesToInstall();
         assertEquals(1, pending.size());
         assertTrue(pending.get(0).getFile().getName().matches("package_\\d+\\.awf"));
@@ -87,6 +91,8 @@ public class UpdateManagerTest {
         assertTrue(log.getModifiedRestartRequiredFiles().contains("lib/app.jar"));
         assertTrue(log.getModifiedDirects().contains("readme.txt"));
 
+        // the next start
+        um.setHandler(null);
         um.setLaunchState(LaunchState.START);
         um.finish(true);
         assertEquals(Collections.emptyList(), fx.differences(2));
@@ -142,19 +148,6 @@ public class UpdateManagerTest {
         assertTrue(new File(fx.appDir, "update/versioninfo/JDU/superrevision.json").isFile());
         assertFalse(um.hasPendingSelfupdate());
         assertEquals(Collections.emptyList(), fx.differences(2));
-    }
-
-    @Test
-    public void intervalCheckerOfTheRunningAppKeepsThePackagePending() throws Exception {
-        um.setLaunchState(LaunchState.JD_RUNNING);
-        um.setHandler(UpdateController.getInstance());
-        UpdateController.getInstance().setHandler(um, um.getSettings(), um.getAppID(), "JDU");
-        for (int i = 0; i < 200 && !um.hasPendingClientUpdates(); i++) {
-            Thread.sleep(100);
-        }
-        um.stopIntervalChecker();
-        assertTrue(um.hasPendingClientUpdates());
-        assertEquals(Collections.emptyList(), fx.differences(1));
     }
 
     @Test
