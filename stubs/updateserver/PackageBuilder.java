@@ -1,5 +1,5 @@
-// Stand-in for the update server (which can't be had): builds the .awf package zip of PROTOCOL.md from two
-// revision folders of the data folder.
+// Stand-in for the update server (which can't be had): builds the .awf update package zip from two revision
+// folders of the data folder, as UpdateClient.runPackageInstallation installs it.
 package updateserver;
 
 import java.io.ByteArrayOutputStream;

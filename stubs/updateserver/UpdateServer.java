@@ -1,5 +1,5 @@
 // Stand-in for the update server (which can't be had): a small working server over the JDK's HTTP server,
-// serving the revisions kept in a data folder with the HTTP protocol of /work/coord/PROTOCOL.md.
+// serving the revisions kept in a data folder to the update client (UpdateClient) over HTTP on localhost.
 package updateserver;
 
 import java.io.ByteArrayOutputStream;
@@ -139,10 +139,11 @@ public class UpdateServer {
     private void dispatch(final HttpExchange ex) throws Exception {
         final String path = ex.getRequestURI().getPath();
         final Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
+        final String name = safeName(path.substring(path.indexOf('/', 1) + 1));
         if (path.startsWith("/download/")) {
-            serveFile(ex, new File(packageDir(), safeName(path.substring("/download/".length()))));
+            serveFile(ex, name == null ? null : new File(packageDir(), name));
         } else if (path.startsWith("/lastchancejar/")) {
-            serveFile(ex, lastChanceFile(safeName(path.substring("/lastchancejar/".length()))));
+            serveFile(ex, name == null ? null : lastChanceFile(name));
         } else if ("/time".equals(path)) {
             reply(ex, reply("OK"));
         } else if ("/batch".equals(path) && "POST".equals(ex.getRequestMethod())) {

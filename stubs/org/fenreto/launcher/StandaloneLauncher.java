@@ -4,7 +4,6 @@
 package org.fenreto.launcher;
 
 import java.awt.Frame;
-import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -31,11 +30,6 @@ public class StandaloneLauncher {
             return;
         }
         ((ClassLoaderExtension) Class.forName(name).newInstance()).extend(new ClassLoaderExtension.Context() {
-            @Override
-            public File getRoot() {
-                return Application.getResource("");
-            }
-
             @Override
             public void addURL(final URL url) {
                 System.out.println("Class path extension: " + url);

@@ -73,20 +73,27 @@ public class DefaultCallbackHandler implements UpdateCallbackInterface {
     public void onResults(boolean app, boolean updater, int clientRevision, int clientDestRevision, int selfRevision, int selfDestRevision, File clientAWF, File selfAWF, File selfWorkingDir, boolean jdLaunched) throws InterruptedException, IOException, Exception {
         um.getLogger().info("Results: app " + app + " " + clientRevision + "->" + clientDestRevision + ", updater " + updater + " " + selfRevision + "->" + selfDestRevision + ", launched " + jdLaunched);
         // the running application is not replaced: the next start installs
-        if (jdLaunched || !um.hasPendingUpdates() || !askInstall()) return;
-        // a new updater comes first; it restarts the program, which then installs the rest
-        if (um.hasPendingSelfupdate()) {
-            um.runFinishSelfUpdate();
+        if (!jdLaunched && um.hasPendingUpdates() && askInstall()) {
+            // a new updater comes first; it restarts the program, which then installs the rest
+            if (um.hasPendingSelfupdate()) {
+                um.runFinishSelfUpdate();
+            }
+            if (um.hasPendingClientUpdates()) {
+                um.installPendingAWFFiles();
+            }
         }
-        if (um.hasPendingClientUpdates()) {
-            um.installPendingAWFFiles();
+        if (um.hasPendingUpdates()) {
+            um.setGuiVisible(false, false);
+        } else {
+            um.setGuiFinished(null);
         }
     }
 
     @Override
     public boolean handleException(Exception e) {
         um.getLogger().log(e);
-        if (e instanceof CanceledException) return true;
+        // the user or a veto stopped it: nothing to show
+        if (e instanceof CanceledException || e instanceof InterruptedException) return true;
         if (e instanceof SelfUpdateException) {
             DialogHook.showErrorDialog(0, "Selfupdate Error", e.getMessage());
         } else {

@@ -7,6 +7,7 @@ import javax.swing.Icon;
 
 import org.fenreto.logging.LogController;
 import org.jalvirix.console.ConsoleDialog;
+import org.jalvirix.resources.AWUTheme;
 import org.jalvirix.utils.Application;
 import org.jalvirix.utils.logging2.LogSource;
 import org.jalvirix.utils.swing.dialog.Dialog;
@@ -64,7 +65,8 @@ public class DialogHook {
             return;
         }
         try {
-            Dialog.getInstance().showConfirmDialog(flags, title, message, null, null, null);
+            // an error has nothing to cancel: OK only
+            Dialog.getInstance().showConfirmDialog(flags | Dialog.BUTTONS_HIDE_CANCEL, title, message, AWUTheme.I().getIcon(Dialog.ICON_ERROR, 32), null, null);
         } catch (DialogNoAnswerException e) {
             // an error needs no answer
         }

@@ -13,8 +13,11 @@ import org.jalvirix.storage.JSonStorage;
 import org.jalvirix.storage.TypeRef;
 import org.jalvirix.updatesys.client.ImplBuilder;
 import org.jalvirix.updatesys.client.InstallException;
+import org.jalvirix.updatesys.client.LastChanceException;
+import org.jalvirix.updatesys.client.ServerLockedException;
 import org.jalvirix.updatesys.client.Setup;
 import org.jalvirix.updatesys.client.UpdateClient;
+import org.jalvirix.updatesys.transport.TransportException;
 import org.jalvirix.updatesys.transport.exchange.Revision;
 import org.jalvirix.utils.Application;
 import org.jalvirix.utils.ExtIOException;
@@ -122,10 +125,17 @@ public class JDUpdateClient extends UpdateClient {
         forcedDestRevision = rev;
     }
 
+    /**
+     * A forced destination revision replaces the newest one the server offered; the package is
+     * then asked for that revision.
+     */
     @Override
-    public Revision getDestRevision() {
+    public void runUpdateCheck() throws InterruptedException, TransportException, ServerLockedException, LastChanceException {
+        super.runUpdateCheck();
         final int forced = forcedDestRevision;
-        return forced >= 0 ? new Revision(forced) : super.getDestRevision();
+        if (forced >= 0 && getUpdate() != null) {
+            getUpdate().setDestRevision(forced);
+        }
     }
 
     public boolean isUpdaterCheckEnabled() {

@@ -97,4 +97,9 @@ public class InstallLog implements Storable {
     public void setModifiedRestartRequiredFiles(Set<String> modifiedRestartRequiredFiles) {
         this.modifiedRestartRequiredFiles = modifiedRestartRequiredFiles;
     }
+
+    @Override
+    public String toString() {
+        return "InstallLog" + modifiedFiles;
+    }
 }

@@ -150,9 +150,8 @@ public class UpdateManagerTest {
         assertEquals(Collections.emptyList(), fx.differences(2));
     }
 
-    @Test
-    public void failureGoesToTheHandler() throws Exception {
-        fx.server.stop();
+    /** an application handler that agrees to everything and records the failures */
+    private List<Exception> recordFailures() {
         final List<Exception> failures = new ArrayList<Exception>();
         um.setHandler((UpdateCallbackInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { UpdateCallbackInterface.class }, new InvocationHandler() {
             public Object invoke(Object proxy, Method m, Object[] args) {
@@ -160,9 +159,27 @@ public class UpdateManagerTest {
                 return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
             }
         }));
+        return failures;
+    }
+
+    @Test
+    public void failureGoesToTheHandler() throws Exception {
+        fx.server.stop();
+        final List<Exception> failures = recordFailures();
         check();
         assertEquals(1, failures.size());
         assertTrue(failures.get(0) instanceof TransportException, failures.toString());
         assertEquals(1, um.getClient().readRevision().getId());
+    }
+
+    @Test
+    public void failedSelftestKeepsTheOldUpdater() throws Exception {
+        // an updater that cannot start
+        ServerFixture.jar(new File(fx.dataDir, "JDU/1/FenreTo.jar"), "a.txt", "no main class");
+        check();
+        assertFalse(new File(fx.appDir, "FenreTo.jar").exists());
+        assertFalse(new File(fx.appDir, "tmp/update/self/JDU").exists());
+        assertFalse(um.hasPendingSelfupdate());
+        assertEquals(-1, new SelfUpdateClient(um.getClient(), um).superReadRevision().getId());
     }
 }

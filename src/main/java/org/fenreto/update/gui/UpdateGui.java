@@ -96,6 +96,11 @@ public class UpdateGui extends JFrame {
     public void setText(final String t) {
         // the preparing text carries its ETA on a second line separated by \r\n
         text.setText(t == null ? "" : t.replace("\r\n", "\n"));
+        // a longer text grows the window instead of being cut off
+        if (text.getPreferredSize().height > text.getHeight()) {
+            text.invalidate();
+            pack();
+        }
     }
 
     public void setProgress(final double p) {

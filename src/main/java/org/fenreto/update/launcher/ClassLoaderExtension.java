@@ -1,6 +1,5 @@
 package org.fenreto.update.launcher;
 
-import java.io.File;
 import java.net.URL;
 
 /**
@@ -11,9 +10,6 @@ import java.net.URL;
 public interface ClassLoaderExtension {
 
     interface Context {
-        /** The application folder. */
-        File getRoot();
-
         void addURL(URL url);
     }
 

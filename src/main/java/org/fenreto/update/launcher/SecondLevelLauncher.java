@@ -410,9 +410,9 @@ public class SecondLevelLauncher {
         }
 
         // Headless jar runs always perform an update run, because no GUI updater is available
-        // later.
+        // later; update-on-exit instead installs in finish() before its forced shutdown.
         if (Application.isHeadless()) {
-            if (Application.isJared(null)) {
+            if (Application.isJared(null) && !UPDATE_MANAGER.isUpdateOnExitFlag()) {
                 runUpdate = true;
             }
         }

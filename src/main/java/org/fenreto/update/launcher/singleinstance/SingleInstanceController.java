@@ -168,19 +168,4 @@ public class SingleInstanceController {
         }
         return false;
     }
-
-    /** Gives up the lock and the port, e.g. when the application ends. */
-    public synchronized void exit() {
-        try {
-            if (server != null) {
-                server.close();
-            }
-            if (lock != null) {
-                lock.release();
-                channel.close();
-            }
-        } catch (final IOException e) {
-            e.printStackTrace();
-        }
-    }
 }
