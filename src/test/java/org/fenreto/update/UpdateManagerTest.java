@@ -33,12 +33,6 @@ import updateserver.ServerFixture;
 
 /** UpdateManager with its clients and handlers against the update server stand-in. */
 public class UpdateManagerTest {
-    static {
-        // finish() installs outside a jar only with this property, read when UpdateManager loads
-        System.setProperty("DEBUG_SELFTEST", "true");
-        System.setProperty("java.awt.headless", "true");
-    }
-
     private ServerFixture fx;
     private UpdateManager um;
 

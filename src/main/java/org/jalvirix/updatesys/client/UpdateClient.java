@@ -275,6 +275,9 @@ public class UpdateClient {
         getFileSystem().secureWrite(getPathBuilder().getRevisionFile(this), JSonStorage.serializeToJsonByteArray(new Revision(revision)), true);
     }
 
+    /**
+     * Sidecar with details of a package's download; this client keeps none, a subclass may.
+     */
     public File getDownloadPackageInfoFile(File pkgFile) {
         return new File(pkgFile.getAbsolutePath() + ".download.json");
     }
@@ -579,7 +582,6 @@ public class UpdateClient {
                     log.setStatus(TrafficLog.STATUS.MISSMATCH.name());
                     throw new IOException("wrong sha256:" + hash + "!=" + pr.getHash());
                 }
-                getFileSystem().secureWrite(getDownloadPackageInfoFile(dest), JSonStorage.serializeToJsonByteArray(pr), true);
                 progress.fillStep();
                 return dest;
             } catch (IOException e) {
