@@ -144,8 +144,6 @@ public class UpdateServer {
             serveFile(ex, name == null ? null : new File(packageDir(), name));
         } else if (path.startsWith("/lastchancejar/")) {
             serveFile(ex, name == null ? null : lastChanceFile(name));
-        } else if ("/time".equals(path)) {
-            reply(ex, reply("OK"));
         } else if ("/batch".equals(path) && "POST".equals(ex.getRequestMethod())) {
             batch(ex);
         } else if (("/check".equals(path) || "/package".equals(path) || "/lastchance".equals(path)) && q.get("app") != null) {

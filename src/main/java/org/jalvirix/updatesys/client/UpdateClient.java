@@ -394,22 +394,6 @@ public class UpdateClient {
     }
 
     /**
-     * Asks the server for its time and syncs to it.
-     */
-    public void syncServerTime() throws TransportException, InterruptedException {
-        final long localStart = Time.timestamp();
-        final long nanoStart = Time.getNanoSeconds();
-        final JsonResponse r = requestJson("time", null);
-        final long localEnd = Time.timestamp();
-        final long nanoEnd = Time.getNanoSeconds();
-        final long local = localStart + (localEnd - localStart) / 2;
-        if (r.getTime() <= 0) {
-            throw new TransportException("No server time");
-        }
-        getServerTime().sync(local, nanoStart + (nanoEnd - nanoStart) / 2, local - r.getTime());
-    }
-
-    /**
      * Maps the replies that end a request: rescue jar, locked server, error.
      */
     protected TransportException onUnexpectedStatus(JsonResponse r) throws ServerLockedException, LastChanceException {
