@@ -6,11 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
-import java.security.Signature;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,6 +17,9 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import org.jalvirix.updatesys.transport.exchange.UpdateSignature;
+import org.jalvirix.utils.IO;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -87,18 +87,17 @@ public class PackageBuilder {
         final TreeMap<String, File> newFiles = collect(new File(appDir, String.valueOf(destRevision)), wanted);
         final Map<String, String> signatures = new LinkedHashMap<String, String>();
         final Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
-        String removedDir = null;
         for (final Map.Entry<String, File> e : oldFiles.entrySet()) {
             final String rel = e.getKey();
-            if (removedDir != null && rel.startsWith(removedDir + "/")) {
+            final int slash = rel.lastIndexOf('/');
+            final File parent = slash < 0 ? null : newFiles.get(rel.substring(0, slash));
+            if (slash >= 0 && (parent == null || !parent.isDirectory())) {
+                // its folder is gone: the folder's one recursive marker covers it
                 continue;
             }
             final File now = newFiles.get(rel);
             if (now == null || now.isDirectory() != e.getValue().isDirectory()) {
-                // a removed folder goes with one recursive marker for all its content
-                final boolean dir = e.getValue().isDirectory();
-                removedDir = dir ? rel : removedDir;
-                entries.put("removed/" + rel, removedJson(rel, dir ? "RECURSIVE" : "FILE"));
+                entries.put("removed/" + rel, removedJson(rel, e.getValue().isDirectory() ? "RECURSIVE" : "FILE"));
             }
         }
         for (final Map.Entry<String, File> e : newFiles.entrySet()) {
@@ -107,13 +106,13 @@ public class PackageBuilder {
             if (e.getValue().isDirectory()) {
                 continue;
             }
-            final byte[] data = UpdateServer.read(e.getValue());
-            if (old != null && old.isFile() && MessageDigest.isEqual(data, UpdateServer.read(old))) {
+            final byte[] data = IO.readFile(e.getValue());
+            if (old != null && old.isFile() && MessageDigest.isEqual(data, IO.readFile(old))) {
                 continue;
             }
             if (rel.endsWith(SERVER_OPTIONS)) {
                 entries.put("serveroptions/" + rel, data);
-                signatures.put("serveroptions/" + rel, sign(rel, data));
+                signatures.put("serveroptions/" + rel, UpdateSignature.sign(privateKey, destRevision, rel, MessageDigest.getInstance("SHA-256").digest(data)));
             } else if (jarDiff && old != null && old.isFile() && rel.endsWith(".jar")) {
                 entries.put("jardiff/" + rel, jarDiff(old, e.getValue()));
             } else {
@@ -173,8 +172,7 @@ public class PackageBuilder {
         try {
             for (final Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements();) {
                 final ZipEntry ze = en.nextElement();
-                final InputStream is = zip.getInputStream(ze);
-                ret.put(ze.getName(), UpdateServer.readAll(is));
+                ret.put(ze.getName(), IO.readStream(zip.getInputStream(ze)));
             }
         } finally {
             zip.close();
@@ -187,14 +185,6 @@ public class PackageBuilder {
         m.put("path", path);
         m.put("mode", mode);
         return mapper.writeValueAsBytes(m);
-    }
-
-    /** SHA256withRSA over "destRevision:relPath:sha256hex", the UpdateSignature the client verifies */
-    private String sign(final String relPath, final byte[] content) throws Exception {
-        final Signature s = Signature.getInstance("SHA256withRSA");
-        s.initSign(privateKey);
-        s.update((destRevision + ":" + relPath + ":" + hex(sha256(content))).getBytes("UTF-8"));
-        return java.util.Base64.getEncoder().encodeToString(s.sign());
     }
 
     /**
@@ -236,17 +226,5 @@ public class PackageBuilder {
             ret += size(c);
         }
         return ret;
-    }
-
-    static byte[] sha256(final byte[] data) throws NoSuchAlgorithmException {
-        return MessageDigest.getInstance("SHA-256").digest(data);
-    }
-
-    static String hex(final byte[] b) {
-        final StringBuilder sb = new StringBuilder();
-        for (final byte x : b) {
-            sb.append(String.format("%02x", x & 0xff));
-        }
-        return sb.toString();
     }
 }

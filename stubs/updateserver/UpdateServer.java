@@ -2,12 +2,10 @@
 // serving the revisions kept in a data folder to the update client (UpdateClient) over HTTP on localhost.
 package updateserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -15,6 +13,7 @@ import java.net.URLDecoder;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -34,6 +33,9 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.jalvirix.utils.Hash;
+import org.jalvirix.utils.IO;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
@@ -115,10 +117,6 @@ public class UpdateServer {
         return publicKeyBase64;
     }
 
-    public File getDataDir() {
-        return dataDir;
-    }
-
     /** data/keys/private.key and public.key: Base64 PKCS8 / X.509 RSA 2048, made on the first start */
     private void loadOrCreateKeys() throws Exception {
         final File keys = new File(dataDir, "keys");
@@ -128,12 +126,11 @@ public class UpdateServer {
             final KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
             gen.initialize(2048);
             final KeyPair pair = gen.generateKeyPair();
-            keys.mkdirs();
-            write(priv, Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()).getBytes("UTF-8"));
-            write(pub, Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()).getBytes("UTF-8"));
+            IO.writeStringToFile(priv, Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()));
+            IO.writeStringToFile(pub, Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
         }
-        privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(new String(read(priv), "UTF-8").trim())));
-        publicKeyBase64 = new String(read(pub), "UTF-8").trim();
+        privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(IO.readFileToTrimmedString(priv))));
+        publicKeyBase64 = IO.readFileToTrimmedString(pub);
     }
 
     private void dispatch(final HttpExchange ex) throws Exception {
@@ -274,7 +271,7 @@ public class UpdateServer {
         final byte[] wrappedKey = rsa.doFinal(key);
         rsa.init(Cipher.ENCRYPT_MODE, privateKey);
         final byte[] wrappedIV = rsa.doFinal(iv);
-        final byte[] jar = read(plain);
+        final byte[] jar = IO.readFile(plain);
         final Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         enc.getParentFile().mkdirs();
@@ -283,7 +280,7 @@ public class UpdateServer {
         try {
             fos.write(wrappedKey);
             fos.write(wrappedIV);
-            fos.write(PackageBuilder.sha256(jar));
+            fos.write(MessageDigest.getInstance("SHA-256").digest(jar));
             final CipherOutputStream cos = new CipherOutputStream(fos, aes);
             cos.write(jar);
             cos.close();
@@ -301,7 +298,7 @@ public class UpdateServer {
     private void batch(final HttpExchange ex) throws IOException {
         final List<Object> jobs;
         try {
-            jobs = mapper.readValue(readAll(ex.getRequestBody()), List.class);
+            jobs = mapper.readValue(ex.getRequestBody(), List.class);
         } catch (final IOException e) {
             send(ex, 400, "text/plain", ("Bad batch: " + e.getMessage()).getBytes("UTF-8"));
             return;
@@ -315,8 +312,7 @@ public class UpdateServer {
                 return;
             }
             final File dir = new File(new File(dataDir, "_batch"), String.valueOf(type));
-            dir.mkdirs();
-            write(new File(dir, System.currentTimeMillis() + "-" + id + ".json"), mapper.writeValueAsBytes(o));
+            IO.writeToFile(new File(dir, System.currentTimeMillis() + "-" + id + ".json"), mapper.writeValueAsBytes(o));
             final Map<String, Object> a = new LinkedHashMap<String, Object>();
             a.put("id", id);
             a.put("parameter", Boolean.TRUE);
@@ -327,7 +323,7 @@ public class UpdateServer {
 
     private void putFile(final Map<String, Object> r, final File file, final String url) throws Exception {
         r.put("size", file.length());
-        r.put("hash", PackageBuilder.hex(PackageBuilder.sha256(read(file))));
+        r.put("hash", Hash.getSHA256(file));
         r.put("encrypted", false);
         r.put("urls", Collections.singletonList(url));
     }
@@ -339,15 +335,9 @@ public class UpdateServer {
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
             ex.sendResponseHeaders(200, file.length());
             final OutputStream os = ex.getResponseBody();
-            final InputStream is = new FileInputStream(file);
             try {
-                final byte[] buf = new byte[32768];
-                int len;
-                while ((len = is.read(buf)) != -1) {
-                    os.write(buf, 0, len);
-                }
+                IO.readStreamToOutputStream(-1, new FileInputStream(file), os, true);
             } finally {
-                is.close();
                 os.close();
             }
         }
@@ -416,32 +406,5 @@ public class UpdateServer {
             }
         }
         return q;
-    }
-
-    static byte[] read(final File f) throws IOException {
-        return readAll(new FileInputStream(f));
-    }
-
-    static byte[] readAll(final InputStream is) throws IOException {
-        try {
-            final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            final byte[] buf = new byte[32768];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                bos.write(buf, 0, len);
-            }
-            return bos.toByteArray();
-        } finally {
-            is.close();
-        }
-    }
-
-    static void write(final File f, final byte[] data) throws IOException {
-        final FileOutputStream fos = new FileOutputStream(f);
-        try {
-            fos.write(data);
-        } finally {
-            fos.close();
-        }
     }
 }

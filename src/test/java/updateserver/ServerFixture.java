@@ -1,20 +1,16 @@
 package updateserver;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
+
+import org.jalvirix.updatesys.client.TestClients;
+import org.jalvirix.utils.IO;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -41,20 +37,20 @@ public class ServerFixture implements AutoCloseable {
         // revision 1 -> 2: a changed file, a jar changed in parts, removed file and folder, new file,
         // a server option and an extension
         final File r1 = revision(1);
-        text(new File(r1, "readme.txt"), "revision 1");
-        text(new File(r1, "old.txt"), "gone in 2");
-        text(new File(r1, "olddir/x.txt"), "x");
+        IO.writeStringToFile(new File(r1, "readme.txt"), "revision 1");
+        IO.writeStringToFile(new File(r1, "old.txt"), "gone in 2");
+        IO.writeStringToFile(new File(r1, "olddir/x.txt"), "x");
         jar(new File(r1, "lib/app.jar"), "app/Main.class", "main-1", "app/Old.class", "old");
         final File r2 = revision(2);
-        text(new File(r2, "readme.txt"), "revision 2");
-        text(new File(r2, "new.txt"), "new in 2");
-        text(new File(r2, "settings.serverOptions"), "{\"maxConnections\":4}");
-        text(new File(r2, "extensions/ext1/ext.txt"), "extension 1");
+        IO.writeStringToFile(new File(r2, "readme.txt"), "revision 2");
+        IO.writeStringToFile(new File(r2, "new.txt"), "new in 2");
+        IO.writeStringToFile(new File(r2, "settings.serverOptions"), "{\"maxConnections\":4}");
+        IO.writeStringToFile(new File(r2, "extensions/ext1/ext.txt"), "extension 1");
         jar(new File(r2, "lib/app.jar"), "app/Main.class", "main-2", "app/New.class", "new");
         server = new UpdateServer(dataDir, 0);
         server.start();
         for (final Map.Entry<String, File> e : clientFiles(r1).entrySet()) {
-            copy(e.getValue(), new File(appDir, e.getKey()));
+            IO.writeToFile(new File(appDir, e.getKey()), IO.readFile(e.getValue()));
         }
         writeSetup(appDir, APP_ID, server.getBaseURL(), server.getPublicKeyBase64());
         System.setProperty("application.root", appDir.getAbsolutePath());
@@ -121,47 +117,16 @@ public class ServerFixture implements AutoCloseable {
     }
 
     private static Object content(final File f) throws IOException {
-        if (!f.getName().endsWith(".jar")) {
-            return Arrays.asList(new String(UpdateServer.read(f), "UTF-8"));
-        }
-        final Map<String, String> ret = new TreeMap<String, String>();
-        final ZipFile zip = new ZipFile(f);
-        try {
-            for (final Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements();) {
-                final ZipEntry ze = en.nextElement();
-                ret.put(ze.getName(), new String(UpdateServer.readAll(zip.getInputStream(ze)), "UTF-8"));
-            }
-        } finally {
-            zip.close();
-        }
-        return ret;
-    }
-
-    private static void text(final File f, final String s) throws IOException {
-        f.getParentFile().mkdirs();
-        UpdateServer.write(f, s.getBytes("UTF-8"));
+        return f.getName().endsWith(".jar") ? TestClients.entries(f) : IO.readFileToString(f);
     }
 
     /** a jar with a manifest and the given name/content pairs */
     public static void jar(final File f, final String... entries) throws IOException {
-        f.getParentFile().mkdirs();
-        final Manifest mf = new Manifest();
-        mf.getMainAttributes().putValue("Manifest-Version", "1.0");
-        final JarOutputStream jos = new JarOutputStream(new FileOutputStream(f), mf);
-        try {
-            for (int i = 0; i < entries.length; i += 2) {
-                jos.putNextEntry(new ZipEntry(entries[i]));
-                jos.write(entries[i + 1].getBytes("UTF-8"));
-                jos.closeEntry();
-            }
-        } finally {
-            jos.close();
-        }
-    }
-
-    private static void copy(final File from, final File to) throws IOException {
-        to.getParentFile().mkdirs();
-        UpdateServer.write(to, UpdateServer.read(from));
+        final Object[] pairs = new Object[entries.length + 2];
+        pairs[0] = "META-INF/MANIFEST.MF";
+        pairs[1] = "Manifest-Version: 1.0\r\n";
+        System.arraycopy(entries, 0, pairs, 2, entries.length);
+        IO.writeToFile(f, TestClients.zip(true, pairs));
     }
 
     public static void delete(final File f) {

@@ -12,8 +12,4 @@ public class LogV3 {
     public static void info(final String msg) {
         defaultLogger().info(msg);
     }
-
-    public static void log(final Throwable e) {
-        defaultLogger().log(e);
-    }
 }

@@ -21,11 +21,7 @@ public class AWUTheme {
 
     /** e.g. "org/fenreto/": icons are then read from org/fenreto/images/<key>.png */
     public void setNameSpace(final String prefix) {
-        this.nameSpace = prefix == null ? "" : prefix;
-    }
-
-    public String getNameSpace() {
-        return nameSpace;
+        this.nameSpace = prefix;
     }
 
     /** The icon scaled to size x size, null when there is no such image. */

@@ -1,8 +1,5 @@
-// Stand-in for the maker's utility library: ends the application cleanly (hooks first, then exit).
+// Stand-in for the maker's utility library: ends the application.
 package org.jalvirix.shutdown;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.jalvirix.utils.logging2.LogInterface;
 import org.jalvirix.utils.logging2.extmanager.LoggerFactory;
@@ -14,10 +11,8 @@ public class ShutdownController {
         return INSTANCE;
     }
 
-    private final List<Runnable> hooks = new ArrayList<Runnable>();
-    private LogInterface         logger;
-    private boolean              hooksDone;
-    private boolean              exiting;
+    private LogInterface logger;
+    private boolean      exiting;
 
     private ShutdownController() {
     }
@@ -26,63 +21,45 @@ public class ShutdownController {
         this.logger = logger;
     }
 
-    private LogInterface getLogger() {
-        return logger == null ? LoggerFactory.getDefaultLogger() : logger;
-    }
-
-    /** Hooks run once, in order, on the first shutdown request. */
-    public synchronized void addShutdownEvent(final Runnable hook) {
-        hooks.add(hook);
-    }
-
-    /** Runs the hooks; the caller exits itself (with its own exit code). */
-    public void requestShutdown() {
-        runHooks();
-    }
-
     /**
-     * Runs the hooks, then exits with the request's code. An exit already under way is not
-     * waited for (a second System.exit would block forever).
+     * The application exits shortly after; a caller that exits with its own code right after the
+     * request (the launcher's failure paths) does so first.
      */
+    public void requestShutdown() {
+        getLogger().info("Shutdown requested");
+        final Thread exit = new Thread("ShutdownRequest") {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(2000);
+                } catch (final InterruptedException e) {
+                    return;
+                }
+                requestShutdown(new ShutdownRequest() {
+                });
+            }
+        };
+        exit.setDaemon(true);
+        exit.start();
+    }
+
+    public void requestShutdown(final boolean silent) {
+        requestShutdown();
+    }
+
+    /** Exits with the request's code. An exit already under way is not waited for (a second System.exit would block forever). */
     public void requestShutdown(final ShutdownRequest request) {
         getLogger().info("Shutdown requested: " + request);
-        runHooks();
-        exit(request == null ? 0 : request.getExitCode());
-    }
-
-    /**
-     * Runs the hooks; silent or not, the process is left running: both callers exit right after
-     * or hand back to code that does.
-     */
-    public void requestShutdown(final boolean silent) {
-        runHooks();
-    }
-
-    private void exit(final int code) {
         synchronized (this) {
             if (exiting) {
                 return;
             }
             exiting = true;
         }
-        System.exit(code);
+        System.exit(request.getExitCode());
     }
 
-    private void runHooks() {
-        final List<Runnable> todo;
-        synchronized (this) {
-            if (hooksDone) {
-                return;
-            }
-            hooksDone = true;
-            todo = new ArrayList<Runnable>(hooks);
-        }
-        for (final Runnable r : todo) {
-            try {
-                r.run();
-            } catch (final Throwable e) {
-                getLogger().log(e);
-            }
-        }
+    private LogInterface getLogger() {
+        return logger == null ? LoggerFactory.getDefaultLogger() : logger;
     }
 }

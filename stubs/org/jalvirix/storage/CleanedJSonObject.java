@@ -25,7 +25,7 @@ public class CleanedJSonObject {
      */
     public HashMap<String, Object> storableToMap() throws NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException {
         final HashMap<String, Object> map = JSonStorage.convert(storable, TypeRef.HASHMAP);
-        Object compare = provider == null ? null : provider.createInstance(storable.getClass());
+        Object compare = provider.createInstance(storable.getClass());
         if (compare == null) {
             final Constructor<?> c = storable.getClass().getDeclaredConstructor();
             c.setAccessible(true);

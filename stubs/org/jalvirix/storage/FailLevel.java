@@ -2,6 +2,5 @@
 package org.jalvirix.storage;
 
 public enum FailLevel {
-    WARNING,
     ERROR
 }

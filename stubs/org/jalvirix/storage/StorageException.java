@@ -5,8 +5,4 @@ public class StorageException extends RuntimeException {
     public StorageException(final Throwable cause) {
         super(cause);
     }
-
-    public StorageException(final String message, final Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -17,11 +17,7 @@ public class TypeRef<T> {
 
     /** For anonymous subclasses: new TypeRef<X>(){} takes X from the generic superclass. */
     protected TypeRef() {
-        final Type superType = getClass().getGenericSuperclass();
-        if (!(superType instanceof ParameterizedType)) {
-            throw new IllegalArgumentException("TypeRef created without a type argument");
-        }
-        this.type = ((ParameterizedType) superType).getActualTypeArguments()[0];
+        this.type = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
     }
 
     public TypeRef(final Class<T> clazz) {

@@ -21,9 +21,7 @@ public class TranslationFactory {
     }
 
     public static void setDesiredLanguage(final String lng) {
-        if (lng != null && lng.length() > 0) {
-            LANGUAGE = lng;
-        }
+        LANGUAGE = lng;
     }
 
     /**
@@ -34,7 +32,7 @@ public class TranslationFactory {
      */
     public static <T> T create(final Class<T> iface, final T defaultImpl) {
         final String lng = getDesiredLanguage();
-        final InputStream is = iface.getClassLoader() == null ? null : iface.getClassLoader().getResourceAsStream("translations/" + iface.getName() + "." + lng + ".json");
+        final InputStream is = iface.getClassLoader().getResourceAsStream("translations/" + iface.getName() + "." + lng + ".json");
         if (is == null) {
             return defaultImpl;
         }

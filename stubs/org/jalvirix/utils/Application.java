@@ -21,34 +21,22 @@ public class Application {
     /** System property that fixes the application root (tests point it at a temp folder). */
     public static final String ROOT_PROPERTY = "application.root";
 
-    /** An OutputStream in front of a System stream that can be paused and copied into files. */
+    /** An OutputStream in front of a System stream that is also copied into files. */
     public static class PauseableOutputStream extends OutputStream {
         private final OutputStream       original;
         private final List<OutputStream> copies = new ArrayList<OutputStream>();
-        private volatile boolean         paused = false;
 
-        public PauseableOutputStream(final OutputStream original) {
+        PauseableOutputStream(final OutputStream original) {
             this.original = original;
         }
 
-        /** While paused nothing reaches the console; the file copies still get everything. */
-        public void setPaused(final boolean paused) {
-            this.paused = paused;
-        }
-
-        public boolean isPaused() {
-            return paused;
-        }
-
-        public synchronized void addCopy(final OutputStream os) {
+        synchronized void addCopy(final OutputStream os) {
             copies.add(os);
         }
 
         @Override
         public synchronized void write(final int b) throws IOException {
-            if (!paused) {
-                original.write(b);
-            }
+            original.write(b);
             for (final OutputStream os : copies) {
                 os.write(b);
             }
@@ -56,9 +44,7 @@ public class Application {
 
         @Override
         public synchronized void write(final byte[] b, final int off, final int len) throws IOException {
-            if (!paused) {
-                original.write(b, off, len);
-            }
+            original.write(b, off, len);
             for (final OutputStream os : copies) {
                 os.write(b, off, len);
             }
@@ -75,15 +61,9 @@ public class Application {
 
     public static final PauseableOutputStream ERR_OUT = new PauseableOutputStream(System.err);
     public static final PauseableOutputStream STD_OUT = new PauseableOutputStream(System.out);
-    private static String                     APP_FOLDER;
 
-    /** The name of the per-user application folder (e.g. ".jd_home"). */
+    /** The per-user folder name (e.g. ".jd_home") is not used: home is the application root here. */
     public static void setApplication(final String appFolderName) {
-        APP_FOLDER = appFolderName;
-    }
-
-    public static String getApplication() {
-        return APP_FOLDER;
     }
 
     /**

@@ -7,16 +7,10 @@ public class ByteArrayWrapper {
     private final int    length;
     private final int    hashCode;
 
-    /** With clone set the slice is copied, else the given array is referenced. */
+    /** The given array is referenced, not copied (callers pass clone = false). */
     public ByteArrayWrapper(final byte[] bytes, final int offset, final int length, final boolean clone, final int hashCode) {
-        if (clone) {
-            this.bytes = new byte[length];
-            System.arraycopy(bytes, offset, this.bytes, 0, length);
-            this.offset = 0;
-        } else {
-            this.bytes = bytes;
-            this.offset = offset;
-        }
+        this.bytes = bytes;
+        this.offset = offset;
         this.length = length;
         this.hashCode = hashCode;
     }

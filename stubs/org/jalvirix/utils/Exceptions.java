@@ -17,7 +17,7 @@ public class Exceptions {
     /** The first throwable in t's cause chain (t included) that is a type, else null. */
     public static <T extends Throwable> T getInstanceof(Throwable t, final Class<T> type) {
         final IdentityHashMap<Throwable, Boolean> seen = new IdentityHashMap<Throwable, Boolean>();
-        while (t != null && type != null && seen.put(t, Boolean.TRUE) == null) {
+        while (t != null && seen.put(t, Boolean.TRUE) == null) {
             if (type.isInstance(t)) {
                 return type.cast(t);
             }

@@ -6,13 +6,8 @@ import java.io.IOException;
 public class ExtIOException extends IOException {
     public static enum IOExceptionType {
         /** local disk */
-        LOCAL,
-        /** network/transfer */
-        NETWORK
+        LOCAL
     }
-
-    private final IOExceptionType type;
-    private final String          path;
 
     public ExtIOException(final String message, final IOExceptionType type, final String path) {
         this(message, null, type, path);
@@ -20,8 +15,6 @@ public class ExtIOException extends IOException {
 
     public ExtIOException(final String message, final Throwable cause, final IOExceptionType type, final String path) {
         super(message, cause);
-        this.type = type;
-        this.path = path;
     }
 
     /** e itself when it already is an ExtIOException, else e wrapped. */
@@ -30,13 +23,5 @@ public class ExtIOException extends IOException {
             return (ExtIOException) e;
         }
         return new ExtIOException(e.getMessage(), e, type, null);
-    }
-
-    public IOExceptionType getType() {
-        return type;
-    }
-
-    public String getPath() {
-        return path;
     }
 }

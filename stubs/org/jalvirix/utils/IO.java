@@ -24,18 +24,13 @@ public class IO {
         }
     }
 
-    /** Copies at most maxBytes (-1 = all) from in to out; closes in when closeInput is set. */
+    /** Copies all of in to out (every caller passes maxBytes -1, no limit); closes in when closeInput is set. */
     public static void readStreamToOutputStream(final int maxBytes, final InputStream in, final OutputStream out, final boolean closeInput) throws IOException {
         try {
             final byte[] buf = new byte[32 * 1024];
-            long left = maxBytes < 0 ? Long.MAX_VALUE : maxBytes;
-            while (left > 0) {
-                final int len = in.read(buf, 0, (int) Math.min(buf.length, left));
-                if (len < 0) {
-                    break;
-                }
+            int len;
+            while ((len = in.read(buf)) >= 0) {
                 out.write(buf, 0, len);
-                left -= len;
             }
             out.flush();
         } finally {
@@ -46,8 +41,13 @@ public class IO {
     }
 
     public static byte[] readFile(final File file) throws IOException {
+        return readStream(new FileInputStream(file));
+    }
+
+    /** All bytes of the stream, which is closed afterwards. */
+    public static byte[] readStream(final InputStream in) throws IOException {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        readStreamToOutputStream(-1, new FileInputStream(file), bos, true);
+        readStreamToOutputStream(-1, in, bos, true);
         return bos.toByteArray();
     }
 
@@ -59,11 +59,8 @@ public class IO {
         return readFileToString(file).trim();
     }
 
-    /** Writes the text as UTF-8 (folders created); null text is refused. */
+    /** Writes the text as UTF-8 (folders created). */
     public static void writeStringToFile(final File file, final String text) throws IOException {
-        if (text == null) {
-            throw new IllegalArgumentException("text is null");
-        }
         writeToFile(file, text.getBytes("UTF-8"));
     }
 

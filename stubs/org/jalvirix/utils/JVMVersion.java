@@ -10,7 +10,7 @@ public class JVMVersion {
         return parse(System.getProperty("java.version"));
     }
 
-    public static long parse(final String version) {
+    private static long parse(final String version) {
         final String[] parts = version.split("[^0-9]+");
         final long[] n = new long[4];
         int j = 0;

@@ -6,10 +6,6 @@ public class SignatureViolationException extends Exception {
         super(message);
     }
 
-    public SignatureViolationException(final Throwable cause) {
-        super(cause);
-    }
-
     public SignatureViolationException(final String message, final Throwable cause) {
         super(message, cause);
     }

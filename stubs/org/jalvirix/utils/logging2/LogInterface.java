@@ -4,13 +4,7 @@ package org.jalvirix.utils.logging2;
 public interface LogInterface {
     void info(String msg);
 
-    void fine(String msg);
-
-    void finer(String msg);
-
     void warning(String msg);
-
-    void severe(String msg);
 
     void log(Throwable e);
 

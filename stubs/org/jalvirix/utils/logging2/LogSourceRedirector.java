@@ -1,14 +1,6 @@
-// Stand-in for the maker's utility library: logger factory whose default logger is a LogSource.
+// Stand-in for the maker's utility library: the logger factory the launcher names so the default logger is a
+// LogSource; LoggerFactory's default logger always is one, so nothing here is called.
 package org.jalvirix.utils.logging2;
 
-import org.jalvirix.utils.logging2.extmanager.LoggerFactory;
-
-public class LogSourceRedirector extends LoggerFactory {
-    public LogSourceRedirector() {
-    }
-
-    @Override
-    public LogInterface createDefaultLogger() {
-        return new LogSource("Default");
-    }
+public class LogSourceRedirector {
 }

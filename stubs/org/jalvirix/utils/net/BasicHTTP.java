@@ -15,11 +15,6 @@ public class BasicHTTP {
             this.connection = connection;
         }
 
-        public BasicHTTPException(final HTTPConnection connection, final Throwable cause) {
-            super(cause);
-            this.connection = connection;
-        }
-
         /** may be null */
         public HTTPConnection getConnection() {
             return connection;

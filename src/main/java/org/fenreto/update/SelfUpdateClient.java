@@ -33,7 +33,7 @@ import org.fenreto.updatev2.InstallLog;
  */
 public class SelfUpdateClient extends UpdateClient {
 
-    public static final String  APP_ID = "JDU";
+    private static final String APP_ID = "JDU";
     private final UpdateManager um;
 
     public SelfUpdateClient(JDUpdateClient client, UpdateManager um) throws InvalidKeySpecException, NoSuchAlgorithmException, IOException {

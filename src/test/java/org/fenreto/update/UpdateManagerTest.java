@@ -13,16 +13,13 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.util.zip.ZipEntry;
 
 import org.fenreto.updatev2.InstallLog;
 import org.fenreto.updatev2.UpdateCallbackInterface;
 import org.fenreto.updatev2.UpdateController;
 import org.fenreto.updatev2.UpdateSettings;
 import org.jalvirix.storage.config.JsonConfig;
+import org.jalvirix.updatesys.client.TestClients;
 import org.jalvirix.updatesys.transport.TransportException;
 import org.jalvirix.utils.IO;
 import org.junit.jupiter.api.AfterEach;
@@ -66,7 +63,7 @@ public class UpdateManagerTest {
     }
 
     @Test
-    public void packageStaysPendingWhileLaunchedAndFinishInstallsIt() throws Exception {
+    public void packageStaysPendingWhileLaunchedAndUpdateOnExitInstallsIt() throws Exception {
         um.setLaunchState(LaunchState.JD_RUNNING);
         um.setHandler(UpdateController.getInstance());
         UpdateController.getInstance().setHandler(um, um.getSettings(), um.getAppID(), "JDU");
@@ -85,13 +82,12 @@ public class UpdateManagerTest {
         assertTrue(log.getModifiedRestartRequiredFiles().contains("lib/app.jar"));
         assertTrue(log.getModifiedDirects().contains("readme.txt"));
 
-        // the next start
-        um.setHandler(null);
-        um.setLaunchState(LaunchState.START);
-        um.finish(true);
+        // the next start, in update-on-exit mode: finish() installs the pending package (the settings' countdown is 0)
+        final UpdateManager onExit = new UpdateManager(JsonConfig.create(UpdateSettings.class), true);
+        onExit.finish(true);
         assertEquals(Collections.emptyList(), fx.differences(2));
-        assertEquals(2, um.getClient().readSuperRevision().getId());
-        assertFalse(um.hasPendingClientUpdates());
+        assertEquals(2, onExit.getClient().readSuperRevision().getId());
+        assertFalse(onExit.hasPendingClientUpdates());
     }
 
     @Test
@@ -128,15 +124,9 @@ public class UpdateManagerTest {
     @Test
     public void selfUpdateIsTestedThenTakenOver() throws Exception {
         final File jar = new File(fx.dataDir, "JDU/1/FenreTo.jar");
-        jar.getParentFile().mkdirs();
-        final Manifest mf = new Manifest();
-        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        mf.getMainAttributes().put(Attributes.Name.MAIN_CLASS, SelfTestMain.class.getName());
         final String name = SelfTestMain.class.getName().replace('.', '/') + ".class";
-        final JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar), mf);
-        jos.putNextEntry(new ZipEntry(name));
-        IO.readStreamToOutputStream(-1, getClass().getClassLoader().getResourceAsStream(name), jos, true);
-        jos.close();
+        IO.writeToFile(jar, TestClients.zip(true, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\nMain-Class: " + SelfTestMain.class.getName() + "\r\n", //
+                name, IO.readStream(getClass().getClassLoader().getResourceAsStream(name))));
         check();
         assertEquals(IO.readFileToString(jar), IO.readFileToString(new File(fx.appDir, "FenreTo.jar")));
         assertTrue(new File(fx.appDir, "update/versioninfo/JDU/superrevision.json").isFile());

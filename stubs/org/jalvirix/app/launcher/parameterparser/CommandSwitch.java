@@ -7,12 +7,7 @@ public class CommandSwitch {
 
     public CommandSwitch(final String switchCommand, final String[] parameters) {
         this.switchCommand = switchCommand;
-        this.parameters = parameters == null ? new String[0] : parameters;
-    }
-
-    /** The switch name without leading dashes. */
-    public String getSwitchCommand() {
-        return switchCommand;
+        this.parameters = parameters;
     }
 
     public String[] getParameters() {

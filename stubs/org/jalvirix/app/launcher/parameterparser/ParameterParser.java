@@ -2,48 +2,24 @@
 package org.jalvirix.app.launcher.parameterparser;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.jalvirix.utils.IO;
 
 public class ParameterParser {
     private final String[]                   args;
     private final Map<String, CommandSwitch> map = new LinkedHashMap<String, CommandSwitch>();
 
     public ParameterParser(final String[] args) {
-        this.args = args == null ? new String[0] : args;
+        this.args = args;
     }
 
-    public String[] getRawArguments() {
-        return args;
-    }
-
-    /**
-     * Parses the arguments. When a file is given, its non-empty lines are read as further
-     * arguments after the command line ones.
-     */
-    public ParameterParser parse(final File argumentsFile) {
-        final List<String> all = new ArrayList<String>(Arrays.asList(args));
-        if (argumentsFile != null && argumentsFile.isFile()) {
-            try {
-                for (final String line : IO.readFileToString(argumentsFile).split("[\r\n]+")) {
-                    if (line.trim().length() > 0) {
-                        all.add(line.trim());
-                    }
-                }
-            } catch (final IOException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        map.clear();
+    /** Parses the arguments; the only caller passes no arguments file (null). */
+    public void parse(final File argumentsFile) {
         String name = null;
         final List<String> params = new ArrayList<String>();
-        for (final String arg : all) {
+        for (final String arg : args) {
             if (arg.startsWith("-") && arg.length() > 1) {
                 if (name != null) {
                     map.put(name, new CommandSwitch(name, params.toArray(new String[0])));
@@ -62,7 +38,6 @@ public class ParameterParser {
         if (name != null) {
             map.put(name, new CommandSwitch(name, params.toArray(new String[0])));
         }
-        return this;
     }
 
     public boolean hasCommandSwitch(final String name) {

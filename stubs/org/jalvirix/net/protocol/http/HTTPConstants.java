@@ -3,10 +3,7 @@ package org.jalvirix.net.protocol.http;
 
 public class HTTPConstants {
     public static enum ResponseCode {
-        SUCCESS_OK(200),
-        ERROR_BAD_REQUEST(400),
-        ERROR_NOT_FOUND(404),
-        SERVERERROR_INTERNAL(500);
+        ERROR_BAD_REQUEST(400);
 
         private final int code;
 

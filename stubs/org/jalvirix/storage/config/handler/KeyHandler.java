@@ -19,10 +19,6 @@ public class KeyHandler<T> {
         return key;
     }
 
-    public Method getGetter() {
-        return getter;
-    }
-
     public Type getType() {
         return getter.getGenericReturnType();
     }
@@ -33,10 +29,5 @@ public class KeyHandler<T> {
 
     public <A extends Annotation> A getAnnotation(final Class<A> type) {
         return getter.getAnnotation(type);
-    }
-
-    @Override
-    public String toString() {
-        return key;
     }
 }

@@ -16,7 +16,6 @@ import org.jalvirix.storage.config.annotations.DefaultStringValue;
 import com.fasterxml.jackson.databind.JavaType;
 
 public class StorageHandler<T> {
-    private final Class<T>                        configInterface;
     private final File                            file;
     private final Map<String, KeyHandler<?>>      keys   = new LinkedHashMap<String, KeyHandler<?>>();
     private final LinkedHashMap<String, Object>   values;
@@ -24,7 +23,6 @@ public class StorageHandler<T> {
 
     public StorageHandler(final File file, final Class<T> configInterface) {
         this.file = file;
-        this.configInterface = configInterface;
         for (final Method m : configInterface.getMethods()) {
             final String key = getKey(m);
             if (key != null && m.getParameterTypes().length == 0 && m.getReturnType() != void.class) {
@@ -73,20 +71,8 @@ public class StorageHandler<T> {
         return null;
     }
 
-    public Class<T> getConfigInterface() {
-        return configInterface;
-    }
-
-    public File getFile() {
-        return file;
-    }
-
     public KeyHandler<?> getKeyHandler(final String key) {
         return keys.get(key);
-    }
-
-    public Map<String, KeyHandler<?>> getKeyHandlers() {
-        return keys;
     }
 
     public DefaultFactoryInterface getDefaultFactory() {
@@ -120,7 +106,7 @@ public class StorageHandler<T> {
     }
 
     private static Object zero(final Class<?> c) {
-        return c == boolean.class ? (Object) Boolean.FALSE : c == char.class ? (Object) '\0' : (Object) 0;
+        return c == boolean.class ? (Object) Boolean.FALSE : (Object) 0;
     }
 
     /** Stores the value and writes the file at once. */

@@ -5,28 +5,13 @@ import org.jalvirix.utils.logging2.LogInterface;
 import org.jalvirix.utils.logging2.LogSource;
 
 public class LoggerFactory {
-    /** System property naming the LoggerFactory subclass that creates the default logger. */
-    public static final String  PROPERTY = "org.jalvirix.LoggerFactory";
-    private static LogInterface DEFAULT;
+    /**
+     * The launcher names LogSourceRedirector in the system property "org.jalvirix.LoggerFactory"
+     * so the default logger is a LogSource; here it always is one.
+     */
+    private static final LogInterface DEFAULT = new LogSource("Default");
 
-    public static synchronized LogInterface getDefaultLogger() {
-        if (DEFAULT == null) {
-            LoggerFactory factory = null;
-            final String cls = System.getProperty(PROPERTY);
-            if (cls != null) {
-                try {
-                    factory = (LoggerFactory) Class.forName(cls).newInstance();
-                } catch (final Throwable e) {
-                    e.printStackTrace();
-                }
-            }
-            DEFAULT = (factory == null ? new LoggerFactory() : factory).createDefaultLogger();
-        }
+    public static LogInterface getDefaultLogger() {
         return DEFAULT;
-    }
-
-    /** Console logger unless a subclass does better. */
-    public LogInterface createDefaultLogger() {
-        return new LogSource("Default");
     }
 }

@@ -12,50 +12,14 @@ public class HTTPProxy {
         SOCKS
     }
 
-    public static final HTTPProxy NONE = new HTTPProxy(TYPE.NONE);
-
-    private final TYPE            type;
-    private final String          host;
-    private final int             port;
-    private String                user;
-    private String                pass;
-
-    public HTTPProxy(final TYPE type) {
-        this(type, null, 0);
-    }
+    private final TYPE   type;
+    private final String host;
+    private final int    port;
 
     public HTTPProxy(final TYPE type, final String host, final int port) {
         this.type = type;
         this.host = host;
         this.port = port;
-    }
-
-    public TYPE getType() {
-        return type;
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
-    public String getUser() {
-        return user;
-    }
-
-    public void setUser(final String user) {
-        this.user = user;
-    }
-
-    public String getPass() {
-        return pass;
-    }
-
-    public void setPass(final String pass) {
-        this.pass = pass;
     }
 
     /** null for NONE (let the JVM decide), Proxy.NO_PROXY for DIRECT. */

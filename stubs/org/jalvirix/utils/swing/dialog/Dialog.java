@@ -11,8 +11,6 @@ import javax.swing.SwingUtilities;
 public class Dialog {
     /** Icon key for AWUTheme.getIcon. */
     public static final String ICON_ERROR          = "dialog/error";
-    public static final String ICON_WARNING        = "dialog/warning";
-    public static final String ICON_INFO           = "dialog/info";
     /** Flag: show only the OK button. */
     public static final int    BUTTONS_HIDE_CANCEL = 1 << 4;
 

@@ -5,8 +5,4 @@ public class DialogCanceledException extends DialogNoAnswerException {
     public DialogCanceledException() {
         super();
     }
-
-    public DialogCanceledException(final String message) {
-        super(message);
-    }
 }

@@ -18,10 +18,6 @@ public class AbsoluteFile extends File {
         this.relPath = relPath.replace('\\', '/');
     }
 
-    public File getRoot() {
-        return root;
-    }
-
     public String getRelPath() {
         return relPath;
     }

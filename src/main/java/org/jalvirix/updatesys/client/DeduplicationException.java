@@ -6,12 +6,4 @@ package org.jalvirix.updatesys.client;
 public class DeduplicationException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public DeduplicationException(String message) {
-        super(message);
-    }
-
-    public DeduplicationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import org.jalvirix.utils.ExtIOException;
+import org.jalvirix.utils.IO;
 
 /**
  * Plain java.io/java.nio file access.
@@ -41,18 +42,9 @@ public class DefaultFileAccessHandler implements FileAccessHandler {
     @Override
     public String readFileToString(File f) throws ExtIOException {
         try {
-            final FileInputStream is = openFileInputStream(f);
-            try {
-                final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[32767];
-                int len;
-                while ((len = is.read(buffer)) != -1) {
-                    bos.write(buffer, 0, len);
-                }
-                return new String(bos.toByteArray(), UpdateClient.UTF8);
-            } finally {
-                is.close();
-            }
+            final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            IO.readStreamToOutputStream(-1, openFileInputStream(f), bos, true);
+            return new String(bos.toByteArray(), UpdateClient.UTF8);
         } catch (IOException e) {
             throw local(e);
         }

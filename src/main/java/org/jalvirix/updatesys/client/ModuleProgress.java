@@ -6,16 +6,14 @@ package org.jalvirix.updatesys.client;
  */
 public class ModuleProgress {
 
-    private double           done;
-    private double           stepVolume;
-    private double           stepProgress;
-    private volatile boolean indeterminated;
+    private double done;
+    private double stepVolume;
+    private double stepProgress;
 
     public synchronized void reset() {
         done = 0;
         stepVolume = 0;
         stepProgress = 0;
-        indeterminated = false;
     }
 
     /**
@@ -39,12 +37,11 @@ public class ModuleProgress {
         stepProgress = 1;
     }
 
+    /**
+     * Callers mark a step of unknown length (the package build); the shown progress is getValue()
+     * alone, so nothing keeps the mark.
+     */
     public void setIndeterminated(boolean indeterminated) {
-        this.indeterminated = indeterminated;
-    }
-
-    public boolean isIndeterminated() {
-        return indeterminated;
     }
 
     /**

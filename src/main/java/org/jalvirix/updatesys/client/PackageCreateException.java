@@ -10,8 +10,4 @@ public class PackageCreateException extends Exception {
     public PackageCreateException(String message) {
         super(message);
     }
-
-    public PackageCreateException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

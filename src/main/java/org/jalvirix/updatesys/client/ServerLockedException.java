@@ -10,8 +10,4 @@ public class ServerLockedException extends Exception {
     public ServerLockedException(String message) {
         super(message);
     }
-
-    public ServerLockedException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

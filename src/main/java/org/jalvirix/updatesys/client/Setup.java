@@ -16,15 +16,11 @@ public interface Setup extends ConfigInterface {
 
     public String getNamespace();
 
-    public void setNamespace(String namespace);
-
     /**
      * base URL of the update server, ending with "/"
      */
     @DefaultStringValue("http://localhost:8090/")
     public String getServerURL();
-
-    public void setServerURL(String url);
 
     /**
      * RSA public key, Base64 of its X.509 form. Empty means no key: signature checks then fail.

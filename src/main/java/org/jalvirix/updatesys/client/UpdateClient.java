@@ -45,7 +45,6 @@ import org.jalvirix.updatesys.client.servertime.ServerTimeHandler;
 import org.jalvirix.updatesys.client.tracker.TrafficTracker;
 import org.jalvirix.updatesys.transport.Pkg;
 import org.jalvirix.updatesys.transport.TransportException;
-import org.jalvirix.updatesys.transport.exchange.DeduplicationMode;
 import org.jalvirix.updatesys.transport.exchange.DownloadMirror;
 import org.jalvirix.updatesys.transport.exchange.DownloadUrlList;
 import org.jalvirix.updatesys.transport.exchange.RemovedJarFile;
@@ -61,13 +60,14 @@ import org.jalvirix.updatesys.transport.exchange.track.TrafficLog;
 import org.jalvirix.utils.Application;
 import org.jalvirix.utils.Exceptions;
 import org.jalvirix.utils.ExtIOException;
+import org.jalvirix.utils.IO;
 import org.jalvirix.utils.Time;
 import org.jalvirix.utils.logging2.LogInterface;
 
 /**
  * The update client of one application: checks the update server, has a package built, downloads
  * and installs it (reversibly) into getInstallRoot(), and keeps the revision, server time and
- * extension state. Protocol and package format: PROTOCOL.md.
+ * extension state.
  */
 public class UpdateClient {
 
@@ -105,7 +105,7 @@ public class UpdateClient {
         this.builder = builder;
         // the logger first: the other builder products may already log through the client
         this.logger = builder.createLogger(this);
-        this.fileSystem = createFileAccessHandler();
+        this.fileSystem = new DefaultFileAccessHandler();
         this.pathBuilder = builder.createPathbuilder(this);
         this.urlFactory = builder.createUrlBuilder(this);
         this.httpClient = builder.createHTTPClient(this);
@@ -120,10 +120,6 @@ public class UpdateClient {
                 throw new InvalidKeySpecException("Public key is no Base64", e);
             }
         }
-    }
-
-    protected FileAccessHandler createFileAccessHandler() {
-        return new DefaultFileAccessHandler();
     }
 
     public Setup getSetup() {
@@ -294,11 +290,7 @@ public class UpdateClient {
      */
     public static String readEntry(InputStream in) throws IOException {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[32767];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
-        }
+        IO.readStreamToOutputStream(-1, in, bos, false);
         return new String(bos.toByteArray(), UTF8);
     }
 
@@ -308,19 +300,15 @@ public class UpdateClient {
 
     /**
      * Options for a retry after a failed installation, or null if a retry would fail the same way:
-     * after a jar merge failure full jars are asked for, after a deduplication failure no
-     * deduplication.
+     * after a jar merge failure full jars are asked for.
      */
     public UpdateOptions retry(InstallException e) {
         final UpdateOptions current = getUpdateOptions();
-        final UpdateOptions ret = new UpdateOptions(current);
-        if (Exceptions.getInstanceof(e, JarMergeException.class) != null && current.isJarDiffEnabled()) {
-            ret.setJarDiffEnabled(false);
-        } else if (Exceptions.getInstanceof(e, DeduplicationException.class) != null && current.getDeduplicationMode() != null && current.getDeduplicationMode() != DeduplicationMode.NONE) {
-            ret.setDeduplicationMode(DeduplicationMode.NONE);
-        } else {
+        if (Exceptions.getInstanceof(e, JarMergeException.class) == null || !current.isJarDiffEnabled()) {
             return null;
         }
+        final UpdateOptions ret = new UpdateOptions(current);
+        ret.setJarDiffEnabled(false);
         final List<String> causes = ret.getRetryCauses() == null ? new ArrayList<String>() : ret.getRetryCauses();
         causes.add(String.valueOf(e.getCause()));
         ret.setRetryCauses(causes);
@@ -429,7 +417,7 @@ public class UpdateClient {
         case OK:
         case UPDATE:
         case SELFUPDATE:
-            setUpdate(new Pkg(this, r.getStatus(), r.getDestRevision(), rev, eid, eip, eir));
+            setUpdate(new Pkg(r.getStatus(), r.getDestRevision(), rev, eid, eip, eir));
             return;
         default:
             throw onUnexpectedStatus(r);
@@ -496,7 +484,6 @@ public class UpdateClient {
             }
         } finally {
             pkg.setWaitResponse(null);
-            progress.setIndeterminated(false);
         }
     }
 
@@ -633,6 +620,9 @@ public class UpdateClient {
      *            log failures and go on instead of throwing
      */
     public void deleteFileOrFolderRecursive(File file, DeleteCallback callback, boolean ignoreErrors) throws ExtIOException, InterruptedException {
+        if (Thread.interrupted()) {
+            throw new InterruptedException();
+        }
         final File[] children = file.isDirectory() ? file.listFiles() : null;
         if (children != null) {
             for (final File child : children) {
@@ -755,14 +745,9 @@ public class UpdateClient {
             getFileSystem().mkdirs(file.getParentFile());
             final OutputStream os = getFileSystem().openFileOutputStream(file, false);
             try {
-                final byte[] buffer = new byte[32767];
-                int len;
-                while ((len = is.read(buffer)) != -1) {
-                    os.write(buffer, 0, len);
-                }
+                IO.readStreamToOutputStream(-1, is, os, true);
             } finally {
                 os.close();
-                is.close();
             }
             return file;
         }
@@ -812,7 +797,8 @@ public class UpdateClient {
     }
 
     /**
-     * Installs a package (PROTOCOL.md) into getInstallRoot(). Every replaced or deleted file is
+     * Installs a package (zip or folder: package.json and removed/, files/, jardiff/,
+     * serveroptions/ entries) into getInstallRoot(). Every replaced or deleted file is
      * backed up first; any failure (an interrupt too) reverts all changes and throws
      * InstallException. On success the backups are removed and destRevision is stored.
      */
@@ -906,7 +892,7 @@ public class UpdateClient {
                 }
             }
             if (hasOptions) {
-                oldOptions = optionsFile.isFile() ? readFile(optionsFile) : new byte[0];
+                oldOptions = optionsFile.isFile() ? IO.readFile(optionsFile) : new byte[0];
                 optionsSaved = true;
                 options.save();
             }
@@ -976,15 +962,6 @@ public class UpdateClient {
         }
         lastInstalledFiles = Collections.unmodifiableList(inst.changed);
         progress.fillStep();
-    }
-
-    private byte[] readFile(File f) throws IOException {
-        final InputStream is = getFileSystem().openFileInputStream(f);
-        try {
-            return readEntry(is).getBytes(UTF8);
-        } finally {
-            is.close();
-        }
     }
 
     /**

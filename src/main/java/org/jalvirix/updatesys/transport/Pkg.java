@@ -15,7 +15,6 @@ import org.jalvirix.updatesys.transport.exchange.interfaces.WaitResponseInterfac
  */
 public class Pkg {
 
-    private final UpdateClient                client;
     private final int                         revUrlParameter;
     private final Collection<String>          eidList;
     private final Collection<String>          eipList;
@@ -25,8 +24,7 @@ public class Pkg {
     private volatile WaitResponseInterface    waitResponse;
     private volatile PackageResponseInterface packageResponse;
 
-    public Pkg(UpdateClient client, ResponseStatus status, int destRevision, int revUrlParameter, Collection<String> eid, Collection<String> eip, Collection<String> eir) {
-        this.client = client;
+    public Pkg(ResponseStatus status, int destRevision, int revUrlParameter, Collection<String> eid, Collection<String> eip, Collection<String> eir) {
         this.responseStatus = status;
         this.destRevision = destRevision;
         this.revUrlParameter = revUrlParameter;
@@ -40,12 +38,8 @@ public class Pkg {
      * current ones.
      */
     public Pkg(UpdateClient client, PackageResponse response) {
-        this(client, ResponseStatus.PACKAGE, response.getDestRevision(), -1, client.getExtensionManager().getInstalled(), client.getExtensionManager().getRequestedInstalls(), client.getExtensionManager().getRequestedUninstalls());
+        this(ResponseStatus.PACKAGE, response.getDestRevision(), -1, client.getExtensionManager().getInstalled(), client.getExtensionManager().getRequestedInstalls(), client.getExtensionManager().getRequestedUninstalls());
         this.packageResponse = response;
-    }
-
-    public UpdateClient getClient() {
-        return client;
     }
 
     public ResponseStatus getResponseStatus() {

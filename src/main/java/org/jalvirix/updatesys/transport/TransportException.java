@@ -14,8 +14,4 @@ public class TransportException extends Exception {
     public TransportException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public TransportException(Throwable cause) {
-        super(cause);
-    }
 }

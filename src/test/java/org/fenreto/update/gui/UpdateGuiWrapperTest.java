@@ -33,7 +33,6 @@ public class UpdateGuiWrapperTest {
 
     @BeforeEach
     public void setUp() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         fx = new ServerFixture();
         um = new UpdateManager(JsonConfig.create(UpdateSettings.class), false);
         um.setHandler(new DefaultCallbackHandler(um) {

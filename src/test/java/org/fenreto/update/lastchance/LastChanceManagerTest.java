@@ -5,21 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
 
 import org.fenreto.update.UpdateManager;
 import org.fenreto.updatev2.UpdateSettings;
 import org.jalvirix.storage.config.JsonConfig;
+import org.jalvirix.updatesys.client.TestClients;
 import org.jalvirix.updatesys.client.lastchance.LastChance;
+import org.jalvirix.utils.IO;
 import org.jalvirix.lastchance.RescueMe;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,7 +35,6 @@ public class LastChanceManagerTest {
 
     @BeforeEach
     public void setUp() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         fixture = new ServerFixture();
         published = new File(new File(fixture.dataDir, ServerFixture.APP_ID), "lastchance.jar");
     }
@@ -47,28 +44,10 @@ public class LastChanceManagerTest {
         fixture.close();
     }
 
-    /** A jar holding the given test classes, as a rescue jar built against the program. */
-    private void publish(final Class<?>... classes) throws Exception {
-        final JarOutputStream jos = new JarOutputStream(new FileOutputStream(published));
-        try {
-            for (final Class<?> c : classes) {
-                final String name = c.getName().replace('.', '/') + ".class";
-                jos.putNextEntry(new ZipEntry(name));
-                final InputStream is = c.getClassLoader().getResourceAsStream(name);
-                try {
-                    final byte[] buf = new byte[4096];
-                    int n;
-                    while ((n = is.read(buf)) > 0) {
-                        jos.write(buf, 0, n);
-                    }
-                } finally {
-                    is.close();
-                }
-                jos.closeEntry();
-            }
-        } finally {
-            jos.close();
-        }
+    /** A jar holding the given test class, as a rescue jar built against the program. */
+    private void publish(final Class<?> c) throws Exception {
+        final String name = c.getName().replace('.', '/') + ".class";
+        IO.writeToFile(published, TestClients.zip(true, name, IO.readStream(c.getClassLoader().getResourceAsStream(name))));
     }
 
     @Test
@@ -76,12 +55,7 @@ public class LastChanceManagerTest {
         publish(RescueMe.class);
         final File enc = new File(fixture.root, "enc.bin");
         final File dst = new File(fixture.root, "plain.jar");
-        final InputStream in = new URL(fixture.server.getBaseURL() + "lastchancejar/" + ServerFixture.APP_ID).openStream();
-        try {
-            Files.copy(in, enc.toPath());
-        } finally {
-            in.close();
-        }
+        IO.writeToFile(enc, IO.readStream(new URL(fixture.server.getBaseURL() + "lastchancejar/" + ServerFixture.APP_ID).openStream()));
         final PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(fixture.server.getPublicKeyBase64())));
 
         assertTrue(LastChance.decryptLastChanceJar(enc, dst, key));

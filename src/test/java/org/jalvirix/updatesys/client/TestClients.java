@@ -2,7 +2,6 @@ package org.jalvirix.updatesys.client;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -19,10 +18,11 @@ import org.jalvirix.storage.config.JsonConfig;
 import org.jalvirix.updatesys.client.defaultimpl.UrlFactoryImpl;
 import org.jalvirix.updatesys.client.defaultimpl.http.HttpClientImpl;
 import org.jalvirix.updatesys.client.http.HttpClientInterface;
+import org.jalvirix.utils.IO;
 import org.jalvirix.utils.logging2.LogInterface;
 import org.jalvirix.utils.logging2.LogSource;
 
-/** Test helpers: a client on a temp application root, zips and folder snapshots. */
+/** Test helpers: an update client of the current application root, zips and folder snapshots. */
 public class TestClients {
     public static final KeyPair KEYS;
     static {
@@ -35,41 +35,35 @@ public class TestClients {
         }
     }
 
-    /** a fresh application root, set as application.root */
+    /** a fresh application root, set as application.root, with the Setup of app "TestApp" trusting KEYS */
     public static File newRoot() throws IOException {
         final File root = Files.createTempDirectory("client-test").toFile();
         System.setProperty("application.root", root.getAbsolutePath());
-        return root;
-    }
-
-    /** a client of app "TestApp" on the current application root, trusting KEYS */
-    public static UpdateClient client() throws Exception {
         final Setup setup = JsonConfig.create("cfg/updateclient/Setup", Setup.class);
         setup.setApplicationIdentifier("TestApp");
         setup.setPublicKey(Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded()));
-        final LogSource logger = new LogSource("test");
-        return new UpdateClient(setup, new ImplBuilder() {
-            public HttpClientInterface createHTTPClient(UpdateClient client) {
-                return new HttpClientImpl(logger);
+        return root;
+    }
+
+    /** a client as the current application root's cfg/updateclient/Setup.json gives it */
+    public static UpdateClient client() throws Exception {
+        return new UpdateClient(JsonConfig.create("cfg/updateclient/Setup", Setup.class), new ImplBuilder() {
+            public HttpClientInterface createHTTPClient(final UpdateClient client) {
+                return new HttpClientImpl(client.getLogger());
             }
 
-            public LogInterface createLogger(UpdateClient client) {
-                return logger;
+            public LogInterface createLogger(final UpdateClient client) {
+                return new LogSource("test");
             }
 
-            public PathBuilder createPathbuilder(UpdateClient client) {
+            public PathBuilder createPathbuilder(final UpdateClient client) {
                 return new PathBuilderImpl(client);
             }
 
-            public UrlFactoryInterface createUrlBuilder(UpdateClient client) {
+            public UrlFactoryInterface createUrlBuilder(final UpdateClient client) {
                 return new UrlFactoryImpl(client);
             }
         });
-    }
-
-    public static void write(File f, String content) throws IOException {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), content.getBytes("UTF-8"));
     }
 
     /** a zip (jar=true: a jar) of name/content (String or byte[]) pairs; names ending "/" are folders */
@@ -85,13 +79,6 @@ public class TestClients {
         }
         zos.close();
         return bos.toByteArray();
-    }
-
-    public static void write(File f, byte[] data) throws IOException {
-        f.getParentFile().mkdirs();
-        final FileOutputStream fos = new FileOutputStream(f);
-        fos.write(data);
-        fos.close();
     }
 
     /** entry name -> content ("/" for folders) of a zip */
@@ -125,7 +112,7 @@ public class TestClients {
                 ret.put(rel + "/", "");
                 snapshot(f, rel + "/", ret);
             } else {
-                ret.put(rel, f.getName().endsWith(".jar") ? entries(f).toString() : new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+                ret.put(rel, f.getName().endsWith(".jar") ? entries(f).toString() : IO.readFileToString(f));
             }
         }
     }

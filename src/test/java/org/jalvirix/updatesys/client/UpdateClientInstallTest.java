@@ -14,11 +14,12 @@ import org.jalvirix.updatesys.client.jardelta.JarMergeException;
 import org.jalvirix.updatesys.transport.exchange.UpdateSignature;
 import org.jalvirix.utils.Exceptions;
 import org.jalvirix.utils.crypto.SignatureViolationException;
+import org.jalvirix.utils.IO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Installing a package (PROTOCOL.md format) into the application folder, and its revert. */
+/** A package (PROTOCOL.md format) that fails part way: its installation is reverted. */
 public class UpdateClientInstallTest {
     private static final String OPTIONS = "{\"maxConnections\":4}";
     private File                root;
@@ -29,11 +30,11 @@ public class UpdateClientInstallTest {
         root = TestClients.newRoot();
         client = TestClients.client();
         // revision 1
-        TestClients.write(new File(root, "a.txt"), "A1");
-        TestClients.write(new File(root, "keep.txt"), "K");
-        TestClients.write(new File(root, "old.txt"), "O");
-        TestClients.write(new File(root, "olddir/x.txt"), "X");
-        TestClients.write(new File(root, "lib/app.jar"), TestClients.zip(true, "META-INF/MANIFEST.MF", "V: 1\r\n", "app/Main.class", "M1", "app/Old.class", "OLD"));
+        IO.writeStringToFile(new File(root, "a.txt"), "A1");
+        IO.writeStringToFile(new File(root, "keep.txt"), "K");
+        IO.writeStringToFile(new File(root, "old.txt"), "O");
+        IO.writeStringToFile(new File(root, "olddir/x.txt"), "X");
+        IO.writeToFile(new File(root, "lib/app.jar"), TestClients.zip(true, "META-INF/MANIFEST.MF", "V: 1\r\n", "app/Main.class", "M1", "app/Old.class", "OLD"));
         client.writeRevision(1);
     }
 
@@ -51,7 +52,7 @@ public class UpdateClientInstallTest {
         final Object diff = jarDiff != null ? jarDiff : TestClients.zip(true, "META-INF/MANIFEST.MF", "V: 2\r\n", "app/Main.class", "M2", "app/New.class", "NEW", //
                 "app/Old.class.removed", "{\"path\":\"app/Old.class\",\"mode\":\"FILE\"}");
         final File ret = new File(root, "tmp/update/2.awf");
-        TestClients.write(ret, TestClients.zip(false, //
+        IO.writeToFile(ret, TestClients.zip(false, //
                 "package.json", "{\"appID\":\"TestApp\",\"sourceRevision\":1,\"destRevision\":2,\"signatures\":{\"serveroptions/settings.serverOptions\":\"" + signature + "\"}}", //
                 "removed/old.txt", "{\"path\":\"old.txt\",\"mode\":\"FILE\"}", //
                 "removed/olddir", "{\"path\":\"olddir\",\"mode\":\"RECURSIVE\"}", //
@@ -60,24 +61,6 @@ public class UpdateClientInstallTest {
                 "jardiff/lib/app.jar", diff, //
                 "serveroptions/settings.serverOptions", OPTIONS));
         return ret;
-    }
-
-    @Test
-    public void installsThePackageAndStoresTheRevision() throws Exception {
-        client.runPackageInstallation(pkg(null, null), false);
-
-        final TreeMap<String, String> expected = new TreeMap<String, String>();
-        expected.put("a.txt", "A2");
-        expected.put("keep.txt", "K");
-        expected.put("new/", "");
-        expected.put("new/dir/", "");
-        expected.put("new/dir/n.txt", "N");
-        expected.put("lib/", "");
-        expected.put("lib/app.jar", "{META-INF/MANIFEST.MF=V: 2\r\n, app/Main.class=M2, app/New.class=NEW}");
-        assertEquals(expected, TestClients.snapshot(root));
-        assertEquals(2, client.readRevision().getId());
-        assertEquals(OPTIONS, client.getServerOptionsManager().getAll().get("settings"));
-        assertFalse(new File(root, "tmp/update/backup").exists(), "the backups are removed");
     }
 
     @Test

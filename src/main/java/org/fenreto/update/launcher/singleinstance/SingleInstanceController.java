@@ -50,7 +50,16 @@ public class SingleInstanceController {
         portFile = Application.getTempResource("singleinstance.port");
     }
 
-    public synchronized void start() throws AnotherInstanceRunningException, IOException {
+    public void start() throws AnotherInstanceRunningException, IOException {
+        if (!tryStart()) {
+            throw new AnotherInstanceRunningException(lockFile.getAbsolutePath());
+        }
+    }
+
+    /**
+     * Returns false when another instance holds the lock.
+     */
+    private synchronized boolean tryStart() throws IOException {
         lockFile.getParentFile().mkdirs();
         channel = new RandomAccessFile(lockFile, "rw").getChannel();
         try {
@@ -61,7 +70,7 @@ public class SingleInstanceController {
         }
         if (lock == null) {
             channel.close();
-            throw new AnotherInstanceRunningException(lockFile.getAbsolutePath());
+            return false;
         }
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         final FileOutputStream fos = new FileOutputStream(portFile);
@@ -91,6 +100,7 @@ public class SingleInstanceController {
         };
         thread.setDaemon(true);
         thread.start();
+        return true;
     }
 
     private void receive(final Socket socket) throws IOException {
@@ -133,10 +143,15 @@ public class SingleInstanceController {
     /**
      * Returns true when the running instance took the arguments. The running instance may have
      * taken the lock a moment ago and not yet written its port, so this tries for a few seconds.
+     * Returns false as the new running instance when the other one has ended meanwhile (as a
+     * restart's old process does).
      */
     public boolean sendToRunningInstance(final String[] args) {
         for (int i = 0; i < 10; i++) {
             try {
+                if (tryStart()) {
+                    return false;
+                }
                 if (portFile.isFile()) {
                     final int port = Integer.parseInt(IO.readFileToTrimmedString(portFile));
                     final Socket socket = new Socket();

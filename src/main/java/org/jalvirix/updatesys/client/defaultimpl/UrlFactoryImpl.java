@@ -13,8 +13,8 @@ import org.jalvirix.updatesys.transport.exchange.UpdateOptions;
 import org.jalvirix.utils.ExtIOException;
 
 /**
- * Builds &lt;serverURL&gt;&lt;action&gt;?app=..&amp;rev=..&amp;eid=..&amp;eip=..&amp;eir=..&amp;jd=..&amp;dm=..
- * (PROTOCOL.md); subclasses add their own parameters in append().
+ * Builds &lt;serverURL&gt;&lt;action&gt;?app=..&amp;rev=..&amp;eid=..&amp;eip=..&amp;eir=..&amp;jd=..&amp;dm=..;
+ * subclasses add their own parameters in append().
  */
 public class UrlFactoryImpl implements UrlFactoryInterface {
 

@@ -106,8 +106,14 @@ public class ExtensionManager {
         return new ArrayList<String>(uninstall);
     }
 
+    /**
+     * The installed ids the server may diff against: one queued for a (re)install is left out, so
+     * the server sends its full files.
+     */
     public synchronized Collection<String> getInstalled() {
-        return new ArrayList<String>(installed);
+        final ArrayList<String> ret = new ArrayList<String>(installed);
+        ret.removeAll(install);
+        return ret;
     }
 
     public synchronized boolean isInstalled(String id) {

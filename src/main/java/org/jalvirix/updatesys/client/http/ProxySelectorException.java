@@ -6,12 +6,4 @@ package org.jalvirix.updatesys.client.http;
 public class ProxySelectorException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public ProxySelectorException(String message) {
-        super(message);
-    }
-
-    public ProxySelectorException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -26,10 +26,6 @@ public class AddFileInstallAction extends InstallerAction {
         return new AddFileInstallAction(br.readLine());
     }
 
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public String getID() {
         return ID;

@@ -1,7 +1,5 @@
 package org.jalvirix.updatesys.client.install;
 
-import java.io.File;
-
 import org.jalvirix.updatesys.client.AbsoluteFile;
 import org.jalvirix.updatesys.client.FileList;
 import org.jalvirix.updatesys.client.InstallException;
@@ -53,23 +51,7 @@ public abstract class InstallerAction {
      * Deletes a file or a whole folder, children first, telling cb about each removed file.
      */
     protected void delete(AbsoluteFile f, UpdateClient c, DeleteCallback cb) throws ExtIOException, InterruptedException {
-        deleteRecursive(f, c, cb);
-    }
-
-    private void deleteRecursive(File f, UpdateClient c, DeleteCallback cb) throws ExtIOException, InterruptedException {
-        if (Thread.interrupted()) {
-            throw new InterruptedException();
-        }
-        final File[] children = f.isDirectory() ? f.listFiles() : null;
-        if (children != null) {
-            for (final File child : children) {
-                deleteRecursive(child, c, cb);
-            }
-        }
-        c.getFileSystem().deleteFileIfExists(f);
-        if (cb != null) {
-            cb.onDeleted(f);
-        }
+        c.deleteFileOrFolderRecursive(f, cb, false);
     }
 
     @Override

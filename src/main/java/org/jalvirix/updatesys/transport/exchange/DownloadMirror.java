@@ -1,16 +1,11 @@
 package org.jalvirix.updatesys.transport.exchange;
 
-import org.jalvirix.storage.Storable;
-
 /**
  * One download source.
  */
-public class DownloadMirror implements Storable {
+public class DownloadMirror {
 
-    private String url;
-
-    public DownloadMirror() {
-    }
+    private final String url;
 
     public DownloadMirror(String url) {
         this.url = url;
@@ -18,10 +13,6 @@ public class DownloadMirror implements Storable {
 
     public String getUrl() {
         return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 
     @Override

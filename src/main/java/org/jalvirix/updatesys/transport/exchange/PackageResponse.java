@@ -29,10 +29,6 @@ public class PackageResponse extends ServerResponse implements PackageResponseIn
         this.hash = hash;
     }
 
-    public PackageResponse(JsonResponse json) {
-        this(json.getDestRevision(), json.getUrls(), json.getSize(), json.getSize(), json.isEncrypted(), json.getHash());
-    }
-
     @Override
     public Object[] getFields() {
         return new Object[] { destRevision, urls, size, rawSize, encrypted, hash };
@@ -62,10 +58,6 @@ public class PackageResponse extends ServerResponse implements PackageResponseIn
     @Override
     public long getSize() {
         return size;
-    }
-
-    public long getRawSize() {
-        return rawSize;
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import org.jalvirix.storage.JSonStorage;
 import org.jalvirix.storage.Storable;
 import org.jalvirix.storage.TypeRef;
+import org.jalvirix.utils.IO;
 
 /**
  * Content of a ".removed" marker: a path that is gone in the new revision.
@@ -28,24 +29,12 @@ public class RemovedJarFile implements Storable {
     private String path;
     private Mode   mode;
 
-    public RemovedJarFile() {
-    }
-
-    public RemovedJarFile(String path, Mode mode) {
-        this.path = path;
-        this.mode = mode;
-    }
-
     /**
      * Reads the rest of the stream as the marker JSON. The stream is not closed.
      */
     public static RemovedJarFile readZipEntry(InputStream in) throws IOException {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[4096];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
-        }
+        IO.readStreamToOutputStream(-1, in, bos, false);
         final RemovedJarFile ret;
         try {
             ret = JSonStorage.restoreFromString(new String(bos.toByteArray(), "UTF-8"), TYPE_REF);

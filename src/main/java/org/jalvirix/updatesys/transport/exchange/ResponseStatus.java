@@ -1,7 +1,7 @@
 package org.jalvirix.updatesys.transport.exchange;
 
 /**
- * Reply status of the update server (see PROTOCOL.md).
+ * Reply status of the update server.
  */
 public enum ResponseStatus {
     /** up to date */

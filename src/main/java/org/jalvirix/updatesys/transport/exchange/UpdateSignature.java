@@ -13,6 +13,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 
 import org.jalvirix.utils.crypto.SignatureViolationException;
+import org.jalvirix.utils.formatter.HexFormatter;
 
 /**
  * The signature of one file of an update: SHA256withRSA over
@@ -81,12 +82,7 @@ public class UpdateSignature {
      * The bytes the signature covers.
      */
     public static byte[] createSignedData(int destRevision, String relPath, byte[] sha256) {
-        final StringBuilder sb = new StringBuilder();
-        sb.append(destRevision).append(':').append(relPath).append(':');
-        for (final byte b : sha256) {
-            sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-        }
-        return sb.toString().getBytes(UTF8);
+        return (destRevision + ":" + relPath + ":" + HexFormatter.byteArrayToHex(sha256)).getBytes(UTF8);
     }
 
     public static String sign(PrivateKey key, int destRevision, String relPath, byte[] sha256) throws GeneralSecurityException {

@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jalvirix.updatesys.client.TestClients;
 import org.jalvirix.utils.singleapp.AnotherInstanceRunningException;
 import org.junit.jupiter.api.Test;
 
@@ -16,8 +16,7 @@ public class SingleInstanceControllerTest {
 
     @Test
     public void argumentsHandedOverBeforeTheApplicationListensAreKept() throws Exception {
-        final String old = System.getProperty("application.root");
-        System.setProperty("application.root", Files.createTempDirectory("sic").toString());
+        TestClients.newRoot();
         try {
             final SingleInstanceController running = new SingleInstanceController();
             running.start();
@@ -35,11 +34,7 @@ public class SingleInstanceControllerTest {
             assertEquals(1, received.size());
             assertArrayEquals(new String[] { "--focus" }, received.get(0));
         } finally {
-            if (old == null) {
-                System.clearProperty("application.root");
-            } else {
-                System.setProperty("application.root", old);
-            }
+            System.clearProperty("application.root");
         }
     }
 }

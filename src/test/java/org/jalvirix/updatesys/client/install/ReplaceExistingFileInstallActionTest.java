@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.jalvirix.updatesys.client.FileList;
 import org.jalvirix.updatesys.client.TestClients;
 import org.jalvirix.updatesys.client.UpdateClient;
+import org.jalvirix.utils.IO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -30,33 +30,33 @@ public class ReplaceExistingFileInstallActionTest {
     }
 
     private String read(String rel) throws Exception {
-        return new String(Files.readAllBytes(new File(root, rel).toPath()), "UTF-8");
+        return IO.readFileToString(new File(root, rel));
     }
 
     @Test
     public void revertMovesTheBackupBack() throws Exception {
-        TestClients.write(new File(root, "bak/a.txt"), "old");
-        TestClients.write(new File(root, "dir/a.txt"), "new");
+        IO.writeStringToFile(new File(root, "bak/a.txt"), "old");
+        IO.writeStringToFile(new File(root, "dir/a.txt"), "new");
         new ReplaceExistingFileInstallAction("bak/a.txt", "dir/a.txt").revert(client);
         assertEquals("old", read("dir/a.txt"));
         assertFalse(new File(root, "bak/a.txt").exists());
         // a removed parent folder is made again
-        TestClients.write(new File(root, "bak/b.txt"), "b");
+        IO.writeStringToFile(new File(root, "bak/b.txt"), "b");
         new ReplaceExistingFileInstallAction("bak/b.txt", "gone/b.txt").revert(client);
         assertEquals("b", read("gone/b.txt"));
     }
 
     @Test
     public void revertWithoutBackupKeepsTheDestination() throws Exception {
-        TestClients.write(new File(root, "a.txt"), "new");
+        IO.writeStringToFile(new File(root, "a.txt"), "new");
         assertThrows(RevertException.class, () -> new ReplaceExistingFileInstallAction("bak/a.txt", "a.txt").revert(client));
         assertEquals("new", read("a.txt"));
     }
 
     @Test
     public void cleanupDeletesTheBackupAndRegistersTheDestination() throws Exception {
-        TestClients.write(new File(root, "bak/d/x.txt"), "x");
-        TestClients.write(new File(root, "d/y.txt"), "y");
+        IO.writeStringToFile(new File(root, "bak/d/x.txt"), "x");
+        IO.writeStringToFile(new File(root, "d/y.txt"), "y");
         final FileList list = new FileList();
         list.addFile(client.convertRelPath("bak/d/x.txt"));
         new ReplaceExistingFileInstallAction("bak/d", "d").cleanup(client, list);
@@ -64,7 +64,7 @@ public class ReplaceExistingFileInstallActionTest {
         // the deleted backup children leave the list, the kept destination folder joins it
         assertEquals("[d]", list.getFiles().keySet().toString());
         // no list: only the delete
-        TestClients.write(new File(root, "bak/z.txt"), "z");
+        IO.writeStringToFile(new File(root, "bak/z.txt"), "z");
         new ReplaceExistingFileInstallAction("bak/z.txt", "z.txt").cleanup(client, null);
         assertFalse(new File(root, "bak/z.txt").exists());
     }

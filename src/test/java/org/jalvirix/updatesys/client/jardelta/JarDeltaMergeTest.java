@@ -8,6 +8,7 @@ import java.util.TreeMap;
 
 import org.jalvirix.updatesys.client.TestClients;
 import org.jalvirix.updatesys.client.UpdateClient;
+import org.jalvirix.utils.IO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -29,10 +30,10 @@ public class JarDeltaMergeTest {
         final File local = new File(root, "lib/app.jar");
         final File diff = new File(root, "tmp/app.jar.diff");
         final File result = new File(root, "tmp/app.jar.new");
-        TestClients.write(local, TestClients.zip(true, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\nVersion: 1\r\n\r\n", //
+        IO.writeToFile(local, TestClients.zip(true, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\nVersion: 1\r\n\r\n", //
                 "a/", null, "a/keep.class", "keep", "a/change.class", "old", "b/", null, "b/stays.class", "stays", //
                 "c/x/1.class", "1", "c/x/2.class", "2", "c/y.class", "y", "top.txt", "top"));
-        TestClients.write(diff, TestClients.zip(true, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\nVersion: 2\r\n\r\n", //
+        IO.writeToFile(diff, TestClients.zip(true, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\nVersion: 2\r\n\r\n", //
                 "a/change.class", "new", "a/new.class", "added", //
                 "top.txt.removed", removed("top.txt", "FILE"), //
                 "b/.removed", removed("b/", "DIRECTORY"), //
@@ -60,8 +61,8 @@ public class JarDeltaMergeTest {
         final File local = new File(root, "l.jar");
         final File diff = new File(root, "d.jar");
         final File result = new File(root, "r.jar");
-        TestClients.write(local, TestClients.zip(true, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\n\r\n", "x.class", "x"));
-        TestClients.write(diff, TestClients.zip(false, "y.class", "y"));
+        IO.writeToFile(local, TestClients.zip(true, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\n\r\n", "x.class", "x"));
+        IO.writeToFile(diff, TestClients.zip(false, "y.class", "y"));
         new JarDeltaMerge(diff, local, result).mergeJarDelta(client);
         assertEquals("{META-INF/MANIFEST.MF=Manifest-Version: 1.0\r\n\r\n, x.class=x, y.class=y}", TestClients.entries(result).toString());
     }

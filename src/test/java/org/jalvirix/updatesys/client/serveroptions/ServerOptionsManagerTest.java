@@ -14,6 +14,7 @@ import org.jalvirix.updatesys.client.TestClients;
 import org.jalvirix.updatesys.client.UpdateClient;
 import org.jalvirix.updatesys.transport.exchange.UpdateSignature;
 import org.jalvirix.utils.crypto.SignatureViolationException;
+import org.jalvirix.utils.IO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -69,7 +70,7 @@ public class ServerOptionsManagerTest {
         assertEquals("{b=B}", client.getServerOptionsManager().compile().getAll().toString());
 
         // a damaged file yields an empty map, also on a re-init
-        TestClients.write(client.getPathBuilder().getServerOptionsFilePath(client), "no json");
+        IO.writeStringToFile(client.getPathBuilder().getServerOptionsFilePath(client), "no json");
         again.init();
         assertTrue(again.getAll().isEmpty());
     }

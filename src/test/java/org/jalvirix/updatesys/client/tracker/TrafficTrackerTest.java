@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.jalvirix.updatesys.client.TestClients;
 import org.jalvirix.updatesys.client.UpdateClient;
 import org.jalvirix.updatesys.transport.exchange.track.TrafficLog;
 import org.jalvirix.utils.Time;
@@ -21,7 +22,6 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import updateserver.ServerFixture;
-import updateserver.UpdateCycleTest;
 
 /** TrafficTracker's batch sending against the server stand-in, which stores the jobs it accepts. */
 public class TrafficTrackerTest {
@@ -57,7 +57,7 @@ public class TrafficTrackerTest {
 
     @Test
     public void sendsFullThenDiffAndDropsFinalized() throws Exception {
-        final UpdateClient client = UpdateCycleTest.client(-1);
+        final UpdateClient client = TestClients.client();
         final TrafficTracker tracker = new TrafficTracker(client);
         final TrafficLog log = new TrafficLog(fx.server.getBaseURL() + "download/x", 7);
         log.setHost("localhost");
@@ -89,7 +89,7 @@ public class TrafficTrackerTest {
     public void badRequestPausesSending() throws Exception {
         // a server path that answers 400, as an incompatible server version does
         ServerFixture.writeSetup(fx.appDir, ServerFixture.APP_ID, fx.server.getBaseURL() + "v0/", fx.server.getPublicKeyBase64());
-        final TrafficTracker tracker = new TrafficTracker(UpdateCycleTest.client(-1));
+        final TrafficTracker tracker = new TrafficTracker(TestClients.client());
         tracker.update(new TrafficLog("http://localhost/x", 1));
         final long until = System.currentTimeMillis() + 15000;
         while (tracker.doNotSendAnythingUntil.get() < 0 && System.currentTimeMillis() < until) {

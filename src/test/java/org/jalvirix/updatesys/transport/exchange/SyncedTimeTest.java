@@ -23,7 +23,7 @@ class SyncedTimeTest {
     };
 
     @Test
-    void syncTurnsLocalStampsIntoServerTimeOnce() {
+    void syncTurnsLocalStampsIntoServerTimeOnceAndNeedsASyncedProvider() {
         final SyncedTime local = new SyncedTime(7000000000L);
         local._setAtomic(11990, SyncedTime.SyncType.NONE);
         assertTrue(local.sync(PROVIDER));
@@ -38,10 +38,6 @@ class SyncedTimeTest {
         server._setAtomic(500, SyncedTime.SyncType.SRV);
         assertFalse(server.sync(PROVIDER));
         assertEquals(500, server.getMs());
-    }
-
-    @Test
-    void unsyncedProviderLeavesTheValue() {
         final ServerTimeHandler handler = new ServerTimeHandler(null);
         final SyncedTime now = handler.now();
         assertEquals(SyncedTime.SyncType.NONE, now.getType());

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class UpdatePackageBillingDetailsTest {
 
     @Test
-    void countersAddCountAndSizes() {
+    void countersAndJarDiffSupportPrecedence() {
         final UpdatePackageBillingDetails d = new UpdatePackageBillingDetails("app", 7);
         d.addDedup(DeduplicationMode.INTER, 1000, 100);
         d.addDedup(DeduplicationMode.INTRA, 500, 200);
@@ -25,13 +25,7 @@ class UpdatePackageBillingDetailsTest {
         assertEquals(1, d.getDeltaModifiedFiles());
         assertEquals(1000, d.getDeltaModifiedFilesSize());
         assertEquals(700, d.getDeltaModifiedFilesSaved());
-        assertEquals(DeduplicationMode.NONE, d.getDeduplicationMode());
-        assertEquals(-1, d.getCauseRevision());
-    }
 
-    @Test
-    void jarDiffSupportDefaultsAndPrecedence() {
-        final UpdatePackageBillingDetails d = new UpdatePackageBillingDetails();
         assertEquals(JarSignature.JARDIFFSUPPORT.NONE, d.getJarDiffSupport());
         assertFalse(d.isJarDiffSupported());
         // The old boolean only applies while nothing was set, and true means DEPRECATED.

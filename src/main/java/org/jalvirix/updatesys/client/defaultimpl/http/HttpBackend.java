@@ -17,6 +17,7 @@ import java.util.List;
 import org.jalvirix.updatesys.client.http.HttpClientInterface.DownloadListener;
 import org.jalvirix.updatesys.client.http.ProxySelectorException;
 import org.jalvirix.updatesys.transport.exchange.track.TrafficLog;
+import org.jalvirix.utils.formatter.HexFormatter;
 import org.jalvirix.utils.net.BasicHTTP.BasicHTTPException;
 import org.jalvirix.utils.net.httpconnection.HTTPConnection;
 import org.jalvirix.utils.net.httpconnection.HTTPProxy;
@@ -35,18 +36,10 @@ public class HttpBackend {
         globalUserAgent = ua;
     }
 
-    public static String getGlobalUserAgent() {
-        return globalUserAgent;
-    }
-
     private final HttpClientImpl owner;
 
     public HttpBackend(HttpClientImpl owner) {
         this.owner = owner;
-    }
-
-    public HttpClientImpl getOwner() {
-        return owner;
     }
 
     /**
@@ -89,7 +82,7 @@ public class HttpBackend {
             con.setReadTimeout(getReadTimeout());
             con.setUseCaches(false);
             con.setInstanceFollowRedirects(true);
-            con.setRequestProperty("User-Agent", getGlobalUserAgent());
+            con.setRequestProperty("User-Agent", globalUserAgent);
             con.setRequestProperty("Cache-Control", "no-cache");
             final int code;
             try {
@@ -113,15 +106,11 @@ public class HttpBackend {
             }
             if (code != HttpURLConnection.HTTP_OK) {
                 con.disconnect();
-                throw createHTTPException(con, url);
+                throw new BasicHTTPException(new HTTPConnection(con), "HTTP " + code + ": " + url);
             }
             return con;
         }
         throw last;
-    }
-
-    protected IOException createHTTPException(HttpURLConnection con, URL url) throws IOException {
-        return new BasicHTTPException(new HTTPConnection(con), "HTTP " + con.getResponseCode() + ": " + url);
     }
 
     public byte[] request(URL url, byte[] postData, String contentType) throws IOException, ProxySelectorException, InterruptedException {
@@ -168,11 +157,7 @@ public class HttpBackend {
                 log.setBytesLoaded(loaded);
                 log.setStatus((total < 0 || loaded == total ? TrafficLog.STATUS.OK : TrafficLog.STATUS.INCOMPLETE).name());
             }
-            final StringBuilder sb = new StringBuilder();
-            for (final byte b : md.digest()) {
-                sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-            }
-            return sb.toString();
+            return HexFormatter.byteArrayToHex(md.digest());
         } finally {
             con.disconnect();
         }

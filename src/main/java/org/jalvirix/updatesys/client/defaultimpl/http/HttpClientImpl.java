@@ -38,16 +38,14 @@ public class HttpClientImpl implements HttpClientInterface {
         }
     };
 
-    private final LogInterface              logger;
     private volatile ProxySelectorInterface proxySelector = DIRECT;
     private HttpBackend                     backend;
 
+    /**
+     * @param logger
+     *            the client's logger; this client reports its failures by exceptions only
+     */
     public HttpClientImpl(LogInterface logger) {
-        this.logger = logger;
-    }
-
-    public LogInterface getLogger() {
-        return logger;
     }
 
     public void setProxySelector(ProxySelectorInterface proxySelector) {

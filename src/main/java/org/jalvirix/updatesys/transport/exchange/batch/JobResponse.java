@@ -15,14 +15,6 @@ public class JobResponse implements Storable {
     private String id;
     private Object parameter;
 
-    public JobResponse() {
-    }
-
-    public JobResponse(String id, Object parameter) {
-        this.id = id;
-        this.parameter = parameter;
-    }
-
     public String getId() {
         return id;
     }

@@ -9,7 +9,7 @@ import org.jalvirix.updatesys.transport.exchange.interfaces.PackageResponseInter
 import org.jalvirix.updatesys.transport.exchange.interfaces.WaitResponseInterface;
 
 /**
- * The one JSON shape of every update server reply (PROTOCOL.md); unused fields stay unset.
+ * The one JSON shape of every update server reply; unused fields stay unset.
  */
 public class JsonResponse implements Storable, WaitResponseInterface, PackageResponseInterface, LastChanceResponseInterface {
 

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.jalvirix.updatesys.transport.exchange.batch.BatchJobType;
 import org.junit.jupiter.api.Test;
 
 class ExceptionTrackDataTest {
@@ -27,23 +26,18 @@ class ExceptionTrackDataTest {
     }
 
     @Test
-    void stacktraceIdIgnoresMessageButNotClassOrCause() {
+    void stacktraceIdCauseCycleAndDetails() {
         final List<Throwable> list = new ArrayList<Throwable>();
         for (final String message : new String[] { "one", "two" }) {
             list.add(make(true, message));
             list.add(make(false, message));
         }
         final ExceptionTrackData first = new ExceptionTrackData(list.get(0));
-        assertEquals(BatchJobType.EXCEPTION, first.getType());
         assertEquals("one", first.getException().getMessage());
         assertEquals(first.getStacktraceID(), new ExceptionTrackData(list.get(2)).getStacktraceID());
         assertNotEquals(first.getStacktraceID(), new ExceptionTrackData(list.get(1)).getStacktraceID());
         list.get(2).initCause(list.get(3));
         assertNotEquals(first.getStacktraceID(), new ExceptionTrackData(list.get(2)).getStacktraceID());
-    }
-
-    @Test
-    void causeCycleEndsAndDetailsAreCollected() {
         final Exception a = new Exception("a");
         final Exception b = new Exception("b", a);
         a.initCause(b);

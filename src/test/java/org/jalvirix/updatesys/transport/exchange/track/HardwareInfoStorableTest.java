@@ -42,7 +42,7 @@ class HardwareInfoStorableTest {
     }
 
     @Test
-    void hidFlagsFollowTheIncludedProperties() {
+    void hidFlagsOrderAndChangedKeys() {
         final HardwareInfoStorable info = new HardwareInfoStorable();
         add(info, HardwareInfoStorable.WINDOWS, null, HardwareInfoStorable.SQM_CLIENT_MACHINE_ID, "sqm-1");
         add(info, "Disk", new MayChangeOn[] { MayChangeOn.LOCALE }, "SerialNumber", "WD-1");
@@ -54,10 +54,6 @@ class HardwareInfoStorableTest {
         assertEquals(Arrays.asList(HIDFeature.MAY_CHANGE_ON_LOCALE, HIDFeature.HDD_SERIAL, HIDFeature.WINDOWS_SQM_ID), HardwareInfoStorable.getFeatures(withLocale));
         assertNotEquals(plain.substring(6), withLocale.substring(6));
         assertEquals(Arrays.asList(HIDFeature.MAY_CHANGE_ON_BIOS_FW_DRV_UPDATE, HIDFeature.MAY_CHANGE_ON_ANYTIME), HardwareInfoStorable.getFeatures("000009"));
-    }
-
-    @Test
-    void hidDoesNotDependOnCollectionOrder() {
         final HardwareInfoStorable a = new HardwareInfoStorable();
         add(a, "Disk", null, "SerialNumber", "A");
         add(a, "Disk", null, "SerialNumber", "B");
@@ -69,10 +65,6 @@ class HardwareInfoStorableTest {
         assertEquals(a.toHid(DISK), b.toHid(DISK));
         b._getCategory("Disk").getEntities().get(0).getProperties().get(0).setValue("C");
         assertNotEquals(a.toHid(DISK), b.toHid(DISK));
-    }
-
-    @Test
-    void changedKeysCompareValueSetsPerCategoryKey() {
         final HardwareInfoStorable before = new HardwareInfoStorable();
         add(before, "Disk", null, "SerialNumber", "A", "Model", "M");
         add(before, "Disk", null, "SerialNumber", "B", "Model", "M");

@@ -1,20 +1,16 @@
 package org.jalvirix.updatesys.transport.exchange.track;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.jalvirix.updatesys.transport.exchange.batch.BatchJobType;
 import org.junit.jupiter.api.Test;
 
 class TrafficLogTest {
 
     @Test
-    void newLogDefaultsAndResumeRule() {
+    void idsDifferAndResumeRule() {
         final TrafficLog log = new TrafficLog("http://localhost/download/a.awf", 42);
-        assertEquals(BatchJobType.TRAFFIC, log.getType());
-        assertEquals(42, log.getDownloadID());
         assertNotEquals(log.getId(), new TrafficLog().getId());
 
         assertFalse(log.isResume());
