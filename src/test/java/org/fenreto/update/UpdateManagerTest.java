@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
@@ -88,6 +89,22 @@ public class UpdateManagerTest {
         assertEquals(Collections.emptyList(), fx.differences(2));
         assertEquals(2, onExit.getClient().readSuperRevision().getId());
         assertFalse(onExit.hasPendingClientUpdates());
+    }
+
+    @Test
+    public void intervalCheckerFindsTheNewRevision() throws Exception {
+        um.setLaunchState(LaunchState.JD_RUNNING);
+        um.setHandler(UpdateController.getInstance());
+        // headless, the checker waits at least an hour after the last check: that one lies two hours back
+        final Field latest = UpdateManager.class.getDeclaredField("latestUpdateCheck");
+        latest.setAccessible(true);
+        latest.setLong(um, System.currentTimeMillis() - 2 * 60 * 60 * 1000l);
+        um.startIntervalChecker();
+        final long end = System.currentTimeMillis() + 30000;
+        while (um.getClient().getAWFFilesToInstall().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, um.getClient().readRevision().getId());
     }
 
     @Test
