@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** A package (PROTOCOL.md format) that fails part way: its installation is reverted. */
+/** A package that fails part way: its installation is reverted. */
 public class UpdateClientInstallTest {
     private static final String OPTIONS = "{\"maxConnections\":4}";
     private File                root;
