@@ -13,8 +13,14 @@ public class Time {
         return System.currentTimeMillis();
     }
 
-    /** Monotonic ms, unaffected by system clock changes. */
+    private static final long WALL_AT_LOAD = System.currentTimeMillis();
+    private static final long NANOS_AT_LOAD = System.nanoTime();
+
+    /**
+     * Reads like the wall clock (taken once when this class loads) but moves on the monotonic clock, so it doesn't jump
+     * when the system clock is changed. Not the time since boot: callers treat small values as "just happened".
+     */
     public static long systemIndependentCurrentJVMTimeMillis() {
-        return System.nanoTime() / 1000000L;
+        return WALL_AT_LOAD + (System.nanoTime() - NANOS_AT_LOAD) / 1000000L;
     }
 }
