@@ -762,9 +762,10 @@ public class UpdateClient {
             }
             final String backupRel = workDir + "/old/" + relPath;
             final AbsoluteFile backup = convertRelPath(backupRel);
-            add(new ReplaceExistingFileInstallAction(backupRel, relPath));
             getFileSystem().mkdirs(backup.getParentFile());
             getFileSystem().moveFile(dst, backup, false);
+            // journaled only once moved: a failed move leaves nothing to restore
+            add(new ReplaceExistingFileInstallAction(backupRel, relPath));
         }
 
         /**
