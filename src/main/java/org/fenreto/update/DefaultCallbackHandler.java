@@ -10,6 +10,7 @@ import java.util.WeakHashMap;
 
 import javax.swing.ImageIcon;
 
+import org.jalvirix.utils.Exceptions;
 import org.jalvirix.utils.net.httpconnection.HTTPProxy;
 import org.jalvirix.utils.swing.dialog.DialogNoAnswerException;
 import org.jalvirix.utils.swing.locator.Locator;
@@ -92,8 +93,8 @@ public class DefaultCallbackHandler implements UpdateCallbackInterface {
     @Override
     public boolean handleException(Exception e) {
         um.getLogger().log(e);
-        // the user or a veto stopped it: nothing to show
-        if (e instanceof CanceledException || e instanceof InterruptedException) return true;
+        // the user or a veto stopped it, also when wrapped (a canceled countdown): nothing to show
+        if (Exceptions.getInstanceof(e, CanceledException.class) != null || Exceptions.getInstanceof(e, InterruptedException.class) != null) return true;
         if (e instanceof SelfUpdateException) {
             DialogHook.showErrorDialog(0, "Selfupdate Error", e.getMessage());
         } else {
