@@ -110,9 +110,11 @@ public class UpdateManagerTest {
     @Test
     public void installAndRemoveExtension() throws Exception {
         final File ext = new File(fx.appDir, "extensions/ext1/ext.txt");
-        um.installExtension("ext1");
+        // the server has no "nope": it is not recorded as installed
+        um.installExtension("ext1", "nope");
         assertTrue(ext.isFile());
         assertTrue(um.isExtensionInstalled("ext1"));
+        assertFalse(um.isExtensionInstalled("nope"));
         um.uninstallExtension("ext1");
         assertFalse(ext.exists());
         assertFalse(um.isExtensionInstalled("ext1"));

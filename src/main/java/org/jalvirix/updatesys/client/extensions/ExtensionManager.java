@@ -86,7 +86,10 @@ public class ExtensionManager {
 
     public synchronized void requestUninstallation(String id) {
         install.remove(id);
-        uninstall.add(id);
+        // one that isn't installed has nothing to remove: queued, the server would never clear it
+        if (installed.contains(id)) {
+            uninstall.add(id);
+        }
         save();
     }
 
@@ -121,11 +124,19 @@ public class ExtensionManager {
     }
 
     /**
-     * After an installation: the installed requests become installed extensions, the uninstalled
-     * ones are dropped, and both leave the queue.
+     * After an installation: the installed requests that the install root now holds
+     * (extensions/<id>/) become installed extensions, the uninstalled ones are dropped, and both
+     * leave the queue.
      */
     public synchronized void onInstalled(Collection<String> installedIds, Collection<String> uninstalledIds) {
-        installed.addAll(installedIds);
+        for (final String id : installedIds) {
+            // the server leaves out an id that the revision doesn't have
+            if (new File(client.getInstallRoot(), "extensions/" + id).isDirectory()) {
+                installed.add(id);
+            } else {
+                client.getLogger().info(client + ": no extension " + id + " on the server, request dropped");
+            }
+        }
         installed.removeAll(uninstalledIds);
         install.removeAll(installedIds);
         uninstall.removeAll(uninstalledIds);
