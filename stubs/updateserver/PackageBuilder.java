@@ -119,6 +119,12 @@ public class PackageBuilder {
                 entries.put("files/" + rel, data);
             }
         }
+        for (final Map.Entry<String, byte[]> e : entries.entrySet()) {
+            if (!signatures.containsKey(e.getKey())) {
+                // removed/, files/ and jardiff/ entries are signed over their name in the package
+                signatures.put(e.getKey(), UpdateSignature.sign(privateKey, destRevision, e.getKey(), MessageDigest.getInstance("SHA-256").digest(e.getValue())));
+            }
+        }
         final Map<String, Object> info = new LinkedHashMap<String, Object>();
         info.put("appID", appId);
         info.put("sourceRevision", sourceRevision);

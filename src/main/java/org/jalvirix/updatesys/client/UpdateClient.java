@@ -51,6 +51,7 @@ import org.jalvirix.updatesys.transport.exchange.RemovedJarFile;
 import org.jalvirix.updatesys.transport.exchange.ResponseStatus;
 import org.jalvirix.updatesys.transport.exchange.Revision;
 import org.jalvirix.updatesys.transport.exchange.UpdateOptions;
+import org.jalvirix.updatesys.transport.exchange.UpdateSignature;
 import org.jalvirix.updatesys.transport.exchange.batch.JobRequest;
 import org.jalvirix.updatesys.transport.exchange.batch.JobResponse;
 import org.jalvirix.updatesys.transport.exchange.interfaces.LastChanceResponseInterface;
@@ -799,7 +800,9 @@ public class UpdateClient {
 
     /**
      * Installs a package (zip or folder: package.json and removed/, files/, jardiff/,
-     * serveroptions/ entries) into getInstallRoot(). Every replaced or deleted file is
+     * serveroptions/ entries) into getInstallRoot(). package.json's "signatures" hold the UpdateSignature
+     * of each entry (over its name, a server option's over its path): one missing or not made with
+     * the server's key changes nothing (SignatureViolationException). Every replaced or deleted file is
      * backed up first; any failure (an interrupt too) reverts all changes and throws
      * InstallException. On success the backups are removed and destRevision is stored.
      */
@@ -834,6 +837,18 @@ public class UpdateClient {
             @SuppressWarnings("unchecked")
             final Map<String, String> signatures = info.get("signatures") == null ? new HashMap<String, String>() : (Map<String, String>) info.get("signatures");
             final List<String> names = src.getNames();
+            // every file entry is checked against the server's key before a file changes
+            final PackageSource source = src;
+            for (final String name : names) {
+                if (name.startsWith("removed/") || name.startsWith("files/") || name.startsWith("jardiff/")) {
+                    new UpdateSignature(null, dest, name, signatures.get(name)) {
+                        @Override
+                        public InputStream getInputstream() throws IOException {
+                            return source.open(name);
+                        }
+                    }.verify(getPublicKey());
+                }
+            }
             int done = 0;
             // server options first: a bad signature stops the installation before a file changes
             boolean hasOptions = false;

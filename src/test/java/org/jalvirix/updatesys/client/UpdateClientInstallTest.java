@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.TreeMap;
 
 import org.jalvirix.updatesys.client.jardelta.JarMergeException;
@@ -43,30 +48,36 @@ public class UpdateClientInstallTest {
         System.clearProperty("application.root");
     }
 
-    /** package 1 -> 2; jarDiff replaces the jar diff, signature the server option's signature */
-    private File pkg(String jarDiff, String signature) throws Exception {
+    /** package 1 -> 2, its file entries signed with key; jarDiff replaces the jar diff, signature the server option's signature */
+    private File pkg(PrivateKey key, String jarDiff, String signature) throws Exception {
         final byte[] sha = MessageDigest.getInstance("SHA-256").digest(OPTIONS.getBytes("UTF-8"));
         if (signature == null) {
             signature = UpdateSignature.sign(TestClients.KEYS.getPrivate(), 2, "settings.serverOptions", sha);
         }
         final Object diff = jarDiff != null ? jarDiff : TestClients.zip(true, "META-INF/MANIFEST.MF", "V: 2\r\n", "app/Main.class", "M2", "app/New.class", "NEW", //
                 "app/Old.class.removed", "{\"path\":\"app/Old.class\",\"mode\":\"FILE\"}");
-        final File ret = new File(root, "tmp/update/2.awf");
-        IO.writeToFile(ret, TestClients.zip(false, //
-                "package.json", "{\"appID\":\"TestApp\",\"sourceRevision\":1,\"destRevision\":2,\"signatures\":{\"serveroptions/settings.serverOptions\":\"" + signature + "\"}}", //
-                "removed/old.txt", "{\"path\":\"old.txt\",\"mode\":\"FILE\"}", //
+        final List<Object> entries = new ArrayList<Object>(Arrays.asList("removed/old.txt", "{\"path\":\"old.txt\",\"mode\":\"FILE\"}", //
                 "removed/olddir", "{\"path\":\"olddir\",\"mode\":\"RECURSIVE\"}", //
                 "files/a.txt", "A2", //
                 "files/new/dir/n.txt", "N", //
-                "jardiff/lib/app.jar", diff, //
-                "serveroptions/settings.serverOptions", OPTIONS));
+                "jardiff/lib/app.jar", diff));
+        String signatures = "\"serveroptions/settings.serverOptions\":\"" + signature + "\"";
+        for (int i = 0; i < entries.size(); i += 2) {
+            final Object data = entries.get(i + 1);
+            final byte[] bytes = data instanceof byte[] ? (byte[]) data : ((String) data).getBytes("UTF-8");
+            signatures += ",\"" + entries.get(i) + "\":\"" + UpdateSignature.sign(key, 2, (String) entries.get(i), MessageDigest.getInstance("SHA-256").digest(bytes)) + "\"";
+        }
+        entries.addAll(0, Arrays.asList("package.json", "{\"appID\":\"TestApp\",\"sourceRevision\":1,\"destRevision\":2,\"signatures\":{" + signatures + "}}"));
+        entries.addAll(Arrays.asList("serveroptions/settings.serverOptions", OPTIONS));
+        final File ret = new File(root, "tmp/update/2.awf");
+        IO.writeToFile(ret, TestClients.zip(false, entries.toArray()));
         return ret;
     }
 
     @Test
     public void aBrokenJarDiffRevertsAllAndAsksForFullJars() throws Exception {
         final TreeMap<String, String> before = TestClients.snapshot(root);
-        final InstallException e = assertThrows(InstallException.class, () -> client.runPackageInstallation(pkg("no zip", null), false));
+        final InstallException e = assertThrows(InstallException.class, () -> client.runPackageInstallation(pkg(TestClients.KEYS.getPrivate(), "no zip", null), false));
         assertNotNull(Exceptions.getInstanceof(e, JarMergeException.class));
         // removed and changed files came first and are back now
         assertEquals(before, TestClients.snapshot(root));
@@ -81,7 +92,18 @@ public class UpdateClientInstallTest {
         final TreeMap<String, String> before = TestClients.snapshot(root);
         final byte[] otherSha = MessageDigest.getInstance("SHA-256").digest("other".getBytes("UTF-8"));
         final String wrong = UpdateSignature.sign(TestClients.KEYS.getPrivate(), 2, "settings.serverOptions", otherSha);
-        final InstallException e = assertThrows(InstallException.class, () -> client.runPackageInstallation(pkg(null, wrong), false));
+        final InstallException e = assertThrows(InstallException.class, () -> client.runPackageInstallation(pkg(TestClients.KEYS.getPrivate(), null, wrong), false));
+        assertNotNull(Exceptions.getInstanceof(e, SignatureViolationException.class));
+        assertEquals(before, TestClients.snapshot(root));
+        assertEquals(1, client.readRevision().getId());
+    }
+
+    @Test
+    public void aPackageSignedWithAnotherKeyChangesNothing() throws Exception {
+        final TreeMap<String, String> before = TestClients.snapshot(root);
+        final KeyPairGenerator other = KeyPairGenerator.getInstance("RSA");
+        other.initialize(2048);
+        final InstallException e = assertThrows(InstallException.class, () -> client.runPackageInstallation(pkg(other.generateKeyPair().getPrivate(), null, null), false));
         assertNotNull(Exceptions.getInstanceof(e, SignatureViolationException.class));
         assertEquals(before, TestClients.snapshot(root));
         assertEquals(1, client.readRevision().getId());
