@@ -729,7 +729,8 @@ public class UpdateClient {
         }
 
         /**
-         * Journals the action before it runs, so a crash part way can still be reverted.
+         * Journals the action, so a crash part way can still be reverted: before it runs, or for a
+         * backup once its move is done.
          */
         protected void add(InstallerAction action) throws ExtIOException {
             action.setLogger(getLogger());
