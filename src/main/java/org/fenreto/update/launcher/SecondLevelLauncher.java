@@ -768,7 +768,6 @@ public class SecondLevelLauncher {
 
             if (uid == null || StringUtils.isEmpty(uid)) {
                 uid = "fb_" + System.currentTimeMillis() + "_" + Math.random() * System.currentTimeMillis();
-                uid = null;
                 IO.writeStringToFile(uidFile, uid);
             }
             System.setProperty(new String(new byte[] { 117, 105, 100 }, new String(new byte[] { 85, 84, 70, 45, 56 }, "UTF-8")), uid);

@@ -85,6 +85,13 @@ public class SecondLevelLauncherTest {
     }
 
     @Test
+    public void firstStartStoresAUid() throws Exception {
+        final File uid = new File(dir, "cfg/uid");
+        assertTrue(uid.isFile(), firstOutput.toString());
+        assertTrue(new String(Files.readAllBytes(uid.toPath()), "UTF-8").startsWith("fb_"));
+    }
+
+    @Test
     public void oldUninstallerJarIsPatched() throws Exception {
         final File userJar = new File(dir, ".install4j/user.jar");
         final long end = System.currentTimeMillis() + 30000;
