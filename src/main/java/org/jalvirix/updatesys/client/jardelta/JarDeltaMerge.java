@@ -274,10 +274,8 @@ public class JarDeltaMerge {
                             if (sourceEntry.getSize() >= 0) {
                                 destEntry.setSize(sourceEntry.getSize());
                             }
-
-                            if (sourceEntry.getCompressedSize() >= 0) {
-                                destEntry.setCompressedSize(sourceEntry.getCompressedSize());
-                            }
+                            // The compressed size is left unset: recompressing may give another
+                            // size than the source's, and the deflater records the real one.
                             if (sourceEntry.getCrc() != -1) {
                                 destEntry.setCrc(sourceEntry.getCrc());
                             }
@@ -313,7 +311,8 @@ public class JarDeltaMerge {
             }
         } finally {
 
-            fis.close();
+            // closing the zip stream also ends its inflater and closes fis
+            zis.close();
 
         }
         return ret;
@@ -369,6 +368,9 @@ public class JarDeltaMerge {
             logger.info("Merge Jar:apply delta: " + files);
             files = copyJarEntries(updateClient, localFile, zipDestination, false);
             logger.info("Merge Jar:copy rest: " + files);
+            // The central directory is written here, so a failed write fails the merge before the
+            // diff jar is deleted.
+            zipDestination.close();
 
             try {
                 // If the diff jar cannot be deleted this is only logged, because the result has
@@ -394,9 +396,9 @@ public class JarDeltaMerge {
 
             try {
                 if (zipDestination != null) {
-                    // Closing the JarOutputStream writes the central directory and closes the
-                    // stream below it. The second close is only a fallback for when the first
-                    // close failed or the jar stream was never created.
+                    // After a failure the jar stream is closed here, which closes the stream
+                    // below it. The second close is only a fallback for when this close failed or
+                    // the jar stream was never created.
                     zipDestination.close();
                     logger.info("close(1)JarOutputStream:" + resultFile);
                 }

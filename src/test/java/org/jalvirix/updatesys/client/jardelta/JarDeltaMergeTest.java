@@ -2,10 +2,22 @@ package org.jalvirix.updatesys.client.jardelta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.TreeMap;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.jalvirix.updatesys.client.DefaultFileAccessHandler;
+import org.jalvirix.updatesys.client.FileAccessHandler;
 import org.jalvirix.updatesys.client.TestClients;
 import org.jalvirix.updatesys.client.UpdateClient;
 import org.jalvirix.utils.IO;
@@ -65,5 +77,66 @@ public class JarDeltaMergeTest {
         IO.writeToFile(diff, TestClients.zip(false, "y.class", "y"));
         new JarDeltaMerge(diff, local, result).mergeJarDelta(client);
         assertEquals("{META-INF/MANIFEST.MF=Manifest-Version: 1.0\r\n\r\n, x.class=x, y.class=y}", TestClients.entries(result).toString());
+    }
+
+    @Test
+    public void recompressesADeflatedEntryWhoseSizesStandInItsLocalHeader() throws Exception {
+        final File root = TestClients.newRoot();
+        final File local = new File(root, "l.jar");
+        final File diff = new File(root, "d.jar");
+        final File result = new File(root, "r.jar");
+        // as another tool writes it: deflated without compression, sizes and CRC before the data
+        final byte[] data = new byte[1000];
+        final ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        final DeflaterOutputStream dos = new DeflaterOutputStream(deflated, new Deflater(Deflater.NO_COMPRESSION, true));
+        dos.write(data);
+        dos.close();
+        final CRC32 crc = new CRC32();
+        crc.update(data);
+        final ZipEntry entry = new ZipEntry("x.class");
+        entry.setSize(data.length);
+        entry.setCompressedSize(deflated.size());
+        entry.setCrc(crc.getValue());
+        final ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        final ZipOutputStream zos = new ZipOutputStream(jar);
+        zos.setLevel(Deflater.NO_COMPRESSION);
+        zos.putNextEntry(entry);
+        zos.write(data);
+        zos.close();
+        IO.writeToFile(local, jar.toByteArray());
+        IO.writeToFile(diff, TestClients.zip(false, "y.class", "y"));
+        new JarDeltaMerge(diff, local, result).mergeJarDelta(TestClients.client());
+        assertEquals("{x.class=" + new String(data, "UTF-8") + ", y.class=y}", TestClients.entries(result).toString());
+    }
+
+    @Test
+    public void aResultThatCannotBeWrittenFailsTheMergeAndKeepsTheDiff() throws Exception {
+        final File root = TestClients.newRoot();
+        final UpdateClient plain = TestClients.client();
+        // a full disk: the result's bytes can't be written
+        final UpdateClient client = new UpdateClient(plain.getSetup(), plain.getBuilder()) {
+            private final FileAccessHandler fileSystem = new DefaultFileAccessHandler() {
+                @Override
+                public FileOutputStream openFileOutputStream(final File f, final boolean append) throws IOException {
+                    return new FileOutputStream(f, append) {
+                        @Override
+                        public void write(final byte[] b, final int off, final int len) throws IOException {
+                            throw new IOException("No space left on device");
+                        }
+                    };
+                }
+            };
+
+            @Override
+            public FileAccessHandler getFileSystem() {
+                return fileSystem;
+            }
+        };
+        final File local = new File(root, "l.jar");
+        final File diff = new File(root, "d.jar");
+        IO.writeToFile(local, TestClients.zip(false, "x.class", "x"));
+        IO.writeToFile(diff, TestClients.zip(false, "y.class", "y"));
+        assertThrows(IOException.class, () -> new JarDeltaMerge(diff, local, new File(root, "r.jar")).mergeJarDelta(client));
+        assertTrue(diff.exists());
     }
 }
