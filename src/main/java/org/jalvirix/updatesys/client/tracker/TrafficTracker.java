@@ -242,16 +242,13 @@ public class TrafficTracker {
         ArrayList<TrafficLog> entries = new ArrayList<TrafficLog>();
         final int maxBatchSize = getMaxBatchSize();
         synchronized (this) {
-            // At most getMaxBatchSize() non-null entries are taken per send. A value of 0 or less
-            // means no limit.
+            // Every non-null entry is taken; the batch limit counts only the entries that have
+            // something to send, so unchanged ones at the head don't hold back the rest.
             for (final TrafficLog trafficLog : getEntries()) {
                 if (trafficLog == null) {
                     continue;
                 }
                 entries.add(trafficLog);
-                if (maxBatchSize > 0 && entries.size() >= maxBatchSize) {
-                    break;
-                }
             }
         }
 
@@ -306,6 +303,11 @@ public class TrafficTracker {
                 difference.put("downloadID", copy.getDownloadID());
                 diffsToSend.add(difference);
                 copiesToSend.put(ts, copy);
+                // At most getMaxBatchSize() entries are sent per send. A value of 0 or less means
+                // no limit.
+                if (maxBatchSize > 0 && diffsToSend.size() >= maxBatchSize) {
+                    break;
+                }
             }
         }
         if (diffsToSend.size() == 0) {

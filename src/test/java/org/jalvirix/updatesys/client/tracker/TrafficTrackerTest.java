@@ -86,6 +86,20 @@ public class TrafficTrackerTest {
     }
 
     @Test
+    public void sendsEntriesQueuedBehindAFullBatchOfUnchangedOnes() throws Exception {
+        final TrafficTracker tracker = new TrafficTracker(TestClients.client());
+        // no sender thread: the sends are made here
+        tracker.dispose();
+        for (int i = 0; i < tracker.getMaxBatchSize(); i++) {
+            tracker.update(new TrafficLog(fx.server.getBaseURL() + "download/x", i));
+        }
+        assertTrue(tracker.send());
+        tracker.update(new TrafficLog(fx.server.getBaseURL() + "download/x", 99));
+        assertTrue(tracker.send());
+        assertEquals(99, ((Number) stored().get(tracker.getMaxBatchSize()).get("downloadID")).intValue());
+    }
+
+    @Test
     public void badRequestPausesSending() throws Exception {
         // a server path that answers 400, as an incompatible server version does
         ServerFixture.writeSetup(fx.appDir, ServerFixture.APP_ID, fx.server.getBaseURL() + "v0/", fx.server.getPublicKeyBase64());
