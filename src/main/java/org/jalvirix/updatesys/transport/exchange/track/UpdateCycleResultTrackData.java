@@ -50,12 +50,12 @@ public class UpdateCycleResultTrackData extends AbstractTrackDataItem implements
     }
 
     /**
-     * String concatenation turns a null exception or description into the text "null", so this
-     * never throws.
+     * Only the exception is hashed, as equals compares only it. String.valueOf turns a null
+     * exception into the text "null", so this never throws.
      */
     @Override
     public int hashCode() {
-        return (getException() + getDescription()).hashCode();
+        return String.valueOf(getException()).hashCode();
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -53,5 +54,13 @@ class ExceptionTrackDataTest {
         final HashMap<String, Object> oom = storable.getSuppressed().get(0).getDetails();
         assertNotNull(oom.get("maxMemory"));
         assertNotNull(oom.get("heapUsed"));
+    }
+
+    @Test
+    void updateCycleResultsOfOneExceptionAreOneKey() {
+        final HashSet<UpdateCycleResultTrackData> set = new HashSet<UpdateCycleResultTrackData>();
+        set.add(new UpdateCycleResultTrackData(false, make(true, "one"), 1, "download"));
+        set.add(new UpdateCycleResultTrackData(false, make(true, "two"), 2, "install"));
+        assertEquals(1, set.size());
     }
 }
