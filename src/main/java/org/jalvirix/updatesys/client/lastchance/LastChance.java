@@ -130,7 +130,7 @@ public class LastChance {
         public URL findResource(final String name) {
             try {
                 final File file = this.jarFile;
-                final String url = file.toURL().toString();
+                final String url = file.toURI().toURL().toString();
                 return new URL("jar:" + url + "!/" + name);
             } catch (final Exception e) {
                 return null;

@@ -25,6 +25,7 @@ public class TestJarDeltaMerge {
 
             test.add(next.getName().getBytes());
         }
+        zis.close();
 
         System.out.println("stop:" + test.size());
         System.out.println("exit");

@@ -119,7 +119,7 @@ public class HardwareInfoStorable implements Storable {
         // but never read. A null key or value throws here.
         int maxPropLength = 0;
         int maxValueLength = 0;
-        for (final Category c : categories.values()) {
+        for (final Category c : getCategories().values()) {
             for (final Entity e : c.getEntities()) {
                 for (final Property prop : e.getProperties()) {
                     maxPropLength = Math.max(maxPropLength, prop.getKey().length());
