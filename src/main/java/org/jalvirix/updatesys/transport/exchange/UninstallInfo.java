@@ -132,10 +132,6 @@ public class UninstallInfo implements Storable {
     @StorableValidateTimestampRelative(min = -1576800000000l /*50years*/, max = 86400000l, level = FailLevel.ERROR, message = "Define a minimum target code base version.(timestamp in ms). It can be found in the Connect Client about dialog or the projects.jalvirix.org release pages")
     @StorableDoc("Define the minimum codebase version. You will get warnings in the Admintool if you use features that are not available in this version, and the Connect Clients will throw an error if its version is below.")
     private Date                minimumTargetCodeBase;
-    {
-        // Explicitly null, so no minimum version is set unless a value is given.
-        this.minimumTargetCodeBase=null;
-    }
     // Old-format list, read by clients older than 'executes'; both lists may be filled to serve
     // old and new clients.
     private List<ExecuteRule>   execute;

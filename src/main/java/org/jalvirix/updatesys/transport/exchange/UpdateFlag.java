@@ -10,7 +10,7 @@ public enum UpdateFlag {
     MANDATORY("M");
     public final String abr;
 
-    private UpdateFlag(final String shortS) {
-        abr = shortS;
+    private UpdateFlag(final String abbreviation) {
+        abr = abbreviation;
     }
 }

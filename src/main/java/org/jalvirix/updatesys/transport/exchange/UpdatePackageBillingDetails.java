@@ -106,8 +106,7 @@ public class UpdatePackageBillingDetails implements Storable {
 
     public JarSignature.JARDIFFSUPPORT getJarDiffSupport() {
         // Never returns null: an unset value reads as NONE.
-        final JarSignature.JARDIFFSUPPORT ret = this.jarDiffSupport;
-        return ret != null ? this.jarDiffSupport : JarSignature.JARDIFFSUPPORT.NONE;
+        return this.jarDiffSupport != null ? this.jarDiffSupport : JarSignature.JARDIFFSUPPORT.NONE;
     }
 
     public void setJarDiffSupport(JarSignature.JARDIFFSUPPORT jarDiffSupport) {
@@ -180,7 +179,7 @@ public class UpdatePackageBillingDetails implements Storable {
         directories += 1;
     }
 
-    public void addJarSignture(long fileSize) {
+    public void addJarSignature(long fileSize) {
         jarSignatures += 1;
         jarSignaturesSize += fileSize;
     }

@@ -37,9 +37,9 @@ public class ReleaseInfoEntry<Content> implements Storable {
      * Nothing checks that content fits the type; a LINK entry with String content passes this
      * constructor.
      */
-    public ReleaseInfoEntry(ReleaseInfoEntryType type, Content text) {
+    public ReleaseInfoEntry(ReleaseInfoEntryType type, Content content) {
         this.type = type;
-        this.content = text;
+        this.content = content;
     }
 
     public ReleaseInfoEntryType getType() {

@@ -248,13 +248,13 @@ public class ExceptionTrackData extends AbstractTrackDataItem implements Storabl
     }
 
     /**
-     * Recursive conversion; hashSet records the throwables already converted so that a cyclic
+     * Recursive conversion; visited records the throwables already converted so that a cyclic
      * cause chain ends instead of recursing forever.
      */
-    private static ExceptionStorable buildExceptionStorable(Throwable e, HashSet<Throwable> hashSet) {
+    private static ExceptionStorable buildExceptionStorable(Throwable e, HashSet<Throwable> visited) {
         // A throwable seen before yields null, so a cause may be null even when getCause() was
         // not.
-        if (!hashSet.add(e)) {
+        if (!visited.add(e)) {
             return null;
         }
 
@@ -296,7 +296,7 @@ public class ExceptionTrackData extends AbstractTrackDataItem implements Storabl
             ret.stacktrace.add(new StackTraceElementStorable(st));
         }
         if (e.getCause() != null) {
-            ret.cause = buildExceptionStorable(e.getCause(), hashSet);
+            ret.cause = buildExceptionStorable(e.getCause(), visited);
         }
         // Suppressed throwables are added only when the running Java version is at least 17000000.
         if (Application.getJavaVersion() >= 17000000L && e.getSuppressed() != null && e.getSuppressed().length > 0) {

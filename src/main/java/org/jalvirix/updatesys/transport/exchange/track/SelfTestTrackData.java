@@ -37,8 +37,8 @@ public final class SelfTestTrackData extends AbstractTrackDataItem implements St
     }
 
     @Override
-    public void setSuccess(boolean confirmed) {
-        this.success = confirmed;
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 
     @Override
@@ -46,12 +46,9 @@ public final class SelfTestTrackData extends AbstractTrackDataItem implements St
         return stopDate;
     }
 
-    /**
-     * The parameter is named continueDate, but the value is stored as the stop date.
-     */
     @Override
-    public void setStopDate(SyncedTime continueDate) {
-        this.stopDate = continueDate;
+    public void setStopDate(SyncedTime stopDate) {
+        this.stopDate = stopDate;
     }
 
     public SelfTestTrackData() {

@@ -1,10 +1,10 @@
 package org.jalvirix.updatesys.transport.exchange.track;
 
 /**
- * The parameter is named confirmed, but implementations store it as the success flag.
+ * Lets the success flag be set on any track item without knowing its concrete class.
  */
 public interface SuccessInterface {
-    public void setSuccess(boolean confirmed);
+    public void setSuccess(boolean success);
 
     public boolean isSuccess();
 }
