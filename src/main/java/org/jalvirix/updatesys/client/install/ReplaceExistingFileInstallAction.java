@@ -56,8 +56,8 @@ public class ReplaceExistingFileInstallAction extends InstallerAction {
         try {
             src = fromRelPath(updateClient, getBackup());
             dst = fromRelPath(updateClient, getRestore());
-        } catch (CleanupException e1) {
-            throw new RevertException(e1);
+        } catch (CleanupException e) {
+            throw new RevertException(e);
         }
         logger.info("Revert|Backup:" + src + "|Destination:" + dst);
         // Fails before touching anything, so the current destination file is kept when there is
@@ -126,8 +126,7 @@ public class ReplaceExistingFileInstallAction extends InstallerAction {
                                 // rather than reported as a plain local IO error.
                                 throw DefaultFileAccessHandler.wrapClosedByInterruptException(e);
                             } catch (IOException e) {
-                                final ExtIOException wrap = ExtIOException.getInstance(e, ExtIOException.IOExceptionType.LOCAL);
-                                throw wrap;
+                                throw ExtIOException.getInstance(e, ExtIOException.IOExceptionType.LOCAL);
                             }
                         }
 
@@ -155,8 +154,7 @@ public class ReplaceExistingFileInstallAction extends InstallerAction {
                 throw DefaultFileAccessHandler.wrapClosedByInterruptException(e);
 
             } catch (IOException e) {
-                final CleanupException wrapException = new CleanupException(e);
-                throw wrapException;
+                throw new CleanupException(e);
             } catch (NoSuchAlgorithmException e) {
                 throw new CleanupException(e);
             } catch (RuntimeException e) {

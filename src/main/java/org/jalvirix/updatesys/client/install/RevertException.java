@@ -11,14 +11,14 @@ public class RevertException extends Exception {
         super(e);
     }
 
-    public RevertException(String string) {
+    public RevertException(String message) {
 
-        super(string);
+        super(message);
     }
 
-    public RevertException(Exception e, String string) {
+    public RevertException(Exception e, String message) {
 
-        super(string, e);
+        super(message, e);
     }
 
 }

@@ -157,13 +157,13 @@ public class JarDeltaMerge {
                     // from the diff jar add paths to the removal sets.
                     if (sourceIsDiff) {
                         final byte[] pathBytes = removed.getPath().getBytes(UTF8);
-                        final ByteArrayWrapper bhi = new ByteArrayWrapper(pathBytes, 0, pathBytes.length, false,removed.getPath().hashCode());
+                        final ByteArrayWrapper removedPath = new ByteArrayWrapper(pathBytes, 0, pathBytes.length, false,removed.getPath().hashCode());
                         switch (removed.getMode()) {
                             case FILE:
-                                removeFile.add(bhi);
+                                removeFile.add(removedPath);
                                 break;
                             case DIRECTORY:
-                                removeDirectory.add(bhi);
+                                removeDirectory.add(removedPath);
                                 break;
                             case RECURSIVE:
                                 removeRecursive.add(pathBytes);

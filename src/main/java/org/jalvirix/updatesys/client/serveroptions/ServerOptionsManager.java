@@ -118,17 +118,16 @@ public class ServerOptionsManager {
 
             // The entry is read through the digest stream so the hash covers exactly the bytes
             // that were read.
-            String content = UpdateClient.readEntry(digestStream);
+            final String content = UpdateClient.readEntry(digestStream);
 
             final byte[] sha256 = digestStream.getMessageDigest().digest();
-            final String content2 = content;
             // Wraps the already read content so the signature check uses the precomputed hash
             // instead of reading the input again.
             UpdateSignature sig = new UpdateSignature(null, destRev, relPath) {
 
                 @Override
                 public InputStream getInputstream() throws IOException {
-                    return new ByteArrayInputStream(content2.getBytes("UTF-8"));
+                    return new ByteArrayInputStream(content.getBytes("UTF-8"));
                 }
 
                 @Override

@@ -87,12 +87,12 @@ public class ServerTimeHandler implements SyncProviderInterface {
         return syncTimeHolder;
     }
 
-    protected void setSyncTimeHolder(SyncTimeHolder syncTimeHoler) {
+    protected void setSyncTimeHolder(SyncTimeHolder syncTimeHolder) {
 
-        if (syncTimeHoler == null) {
+        if (syncTimeHolder == null) {
             this.syncTimeHolder = new SyncTimeHolder(-1, -1, -1);
         } else {
-            this.syncTimeHolder = syncTimeHoler;
+            this.syncTimeHolder = syncTimeHolder;
         }
     }
 
@@ -109,13 +109,13 @@ public class ServerTimeHandler implements SyncProviderInterface {
             // current local clock.
             if (syncTimeHolder.serverSyncTime > 0) {
                 // offset sync;
-                long timeStamp = org.jalvirix.utils.Time.timestamp();
+                long timeStamp = Time.timestamp();
                 SyncedTime ret = new SyncedTime(Time.getNanoSeconds());
                 long offset = getMSOffsetServerAheadTime(syncTimeHolder);
                 ret._setAtomic(timeStamp + offset, SyncedTime.SyncType.OFF);
                 return ret;
             } else {
-                long timeStamp = org.jalvirix.utils.Time.timestamp();
+                long timeStamp = Time.timestamp();
                 SyncedTime ret = new SyncedTime(Time.getNanoSeconds());
                 ret._setAtomic(timeStamp, SyncedTime.SyncType.NONE);
                 return ret;
@@ -169,7 +169,7 @@ public class ServerTimeHandler implements SyncProviderInterface {
         if (!now.isSynced) {
             return false;
         }
-        long timeStamp = org.jalvirix.utils.Time.timestamp();
+        long timeStamp = Time.timestamp();
         long nano = Time.getNanoSeconds();
         // Predicts the local clock from the sync point; a gap of more than a second means the
         // local clock was changed and a resync is needed.
@@ -194,13 +194,13 @@ public class ServerTimeHandler implements SyncProviderInterface {
 
     }
 
-    public void validateSync(long serverTime, long tolleranceInMS) {
+    public void validateSync(long serverTime, long toleranceInMS) {
         // Non-positive server times are ignored.
         if (serverTime <= 0) {
 
             return;
         }
-        long timeStamp = org.jalvirix.utils.Time.timestamp();
+        long timeStamp = Time.timestamp();
         long nano = Time.getNanoSeconds();
         SyncTimeHolder now = getSyncTime();
         if (!now.isSynced) {
@@ -210,7 +210,7 @@ public class ServerTimeHandler implements SyncProviderInterface {
             if (dif > 60 * 1000) {
                 // server can be ahead by 1 minute.
                 resyncRequested = true;
-            } else if (dif < -60000 - tolleranceInMS) {
+            } else if (dif < -60000 - toleranceInMS) {
                 // client can be sync ahead by one minute plus the tolerance.
                 resyncRequested = true;
             }

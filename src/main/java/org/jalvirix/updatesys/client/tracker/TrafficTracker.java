@@ -272,8 +272,8 @@ public class TrafficTracker {
                 try {
                     difference = new CleanedJSonObject(copy, new CleanedJSonObject.CompareInstanceProvider() {
 
-                        public Object createInstance(final Class<? extends Object> class1) {
-                            if (class1 == TrafficLog.class) {
+                        public Object createInstance(final Class<? extends Object> clazz) {
+                            if (clazz == TrafficLog.class) {
                                 return lastSend;
                             }
                             return null;

@@ -13,9 +13,9 @@ public class TestJarDeltaMerge {
 
         System.out.println(JarDeltaMerge.startsWith("test".getBytes(), "testd".getBytes()));
         final HashSet<byte[]> test = new HashSet<byte[]>();
-        String path = "/home/someuser/sample.jar";
+        final String path = "/home/someuser/sample.jar";
 
-        final ZipInputStream zis = new ZipInputStream(new FileInputStream("/home/someuser/sample.jar"));
+        final ZipInputStream zis = new ZipInputStream(new FileInputStream(path));
 
         while (true) {
             final ZipEntry next = zis.getNextEntry();
