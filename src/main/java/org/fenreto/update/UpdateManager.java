@@ -124,15 +124,15 @@ public class UpdateManager implements UpdateHandler {
     private boolean                                        restartEnabled     = true;
     private boolean                                        forceUpdateFlag;
 
-    public UpdateManager(UpdateSettings setup, boolean updateOnExitMode) throws InvalidKeySpecException, NoSuchAlgorithmException, IOException {
+    public UpdateManager(UpdateSettings settings, boolean updateOnExitMode) throws InvalidKeySpecException, NoSuchAlgorithmException, IOException {
         HttpBackend.setGlobalUserAgent(USER_AGENT);
 
-        settings = setup;
+        this.settings = settings;
         this.logger = LogController.getInstance().getLogger(UpdateManager.class.getName());
 
         long t = System.currentTimeMillis();
         clientSetup = JsonConfig.create("cfg/updateclient/Setup", Setup.class);
-        final DefaultFactoryInterface ex = clientSetup._getStorageHandler().getDefaultFactory();
+        final DefaultFactoryInterface previousDefaultFactory = clientSetup._getStorageHandler().getDefaultFactory();
         // The previous default factory is kept and still serves every other key. Only a missing
         // "namespace" gets a fixed fallback, along with a warning.
         clientSetup._getStorageHandler().setDefaultFactory(new DefaultFactoryInterface() {
@@ -143,7 +143,7 @@ public class UpdateManager implements UpdateHandler {
                     logger.warning("Namspace not set!");
                     return "JD";
                 } else {
-                    return ex.getDefaultValue(handler, lastValidValue);
+                    return previousDefaultFactory.getDefaultValue(handler, lastValidValue);
                 }
             }
 
@@ -273,7 +273,7 @@ public class UpdateManager implements UpdateHandler {
         if (Application.isHeadless()) {
             return new HeadlessUpdateGuiWrapper(this);
         } else if (isUpdateOnExitFlag()) {
-            return new UpdateOnExitGuiWrapper(UpdateManager.this);
+            return new UpdateOnExitGuiWrapper(this);
         } else {
             return new UpdateGuiWrapper(this);
         }
@@ -285,7 +285,7 @@ public class UpdateManager implements UpdateHandler {
 
             @Override
             public HttpClientInterface createHTTPClient(final UpdateClient client) {
-                HttpClientImpl ret = new HttpClientImpl(client.getLogger()) {
+                return new HttpClientImpl(client.getLogger()) {
                     {
                         setProxySelector(ProxySelector.getInstance());
                     }
@@ -309,11 +309,10 @@ public class UpdateManager implements UpdateHandler {
                         };
                     }
                 };
-                return ret;
             }
 
             @Override
-            public LogInterface createLogger(final UpdateClient o) {
+            public LogInterface createLogger(final UpdateClient client) {
                 return logger;
             }
 
@@ -1057,7 +1056,7 @@ public class UpdateManager implements UpdateHandler {
                             // Each folder is touched once. For example, two plugins in one folder
                             // cause a single update.
                             if (updateLastModified.add(parent)) {
-                                getLogger().info("Invalidate plugin cache, update last modified:" + parent + "|" + new java.io.File(parent).setLastModified(System.currentTimeMillis()));
+                                getLogger().info("Invalidate plugin cache, update last modified:" + parent + "|" + new File(parent).setLastModified(System.currentTimeMillis()));
                             }
                         }
                     } catch (InstallException ignored) {
@@ -1362,17 +1361,17 @@ public class UpdateManager implements UpdateHandler {
                                 }
                                 gui.setProgress(minP);
                                 gui.setText(org.fenreto.update.locale.T.T.installframe_statusmsg_preparing());
-                                WaitResponseInterface cwr = client.getUpdate() == null ? null : client.getUpdate().getWaitResponse();
-                                WaitResponseInterface swr = selfUpdateClient.getUpdate() == null ? null : selfUpdateClient.getUpdate().getWaitResponse();
+                                WaitResponseInterface clientWaitResponse = client.getUpdate() == null ? null : client.getUpdate().getWaitResponse();
+                                WaitResponseInterface selfWaitResponse = selfUpdateClient.getUpdate() == null ? null : selfUpdateClient.getUpdate().getWaitResponse();
 
-                                if (cwr != null || swr != null) {
+                                if (clientWaitResponse != null || selfWaitResponse != null) {
                                     long biggestETA = -1;
-                                    if (cwr != null) {
-                                        biggestETA = cwr.getEta();
+                                    if (clientWaitResponse != null) {
+                                        biggestETA = clientWaitResponse.getEta();
 
                                     }
-                                    if (swr != null && swr.getEta() > biggestETA) {
-                                        biggestETA = swr.getEta();
+                                    if (selfWaitResponse != null && selfWaitResponse.getEta() > biggestETA) {
+                                        biggestETA = selfWaitResponse.getEta();
 
                                     }
                                     if (eta < 0) {
@@ -1456,9 +1455,9 @@ public class UpdateManager implements UpdateHandler {
                             // A negative speed leaves the plain download text without speed or
                             // ETA.
                             if (speed >= 0) {
-                                long deat = max(client.getDownloadETA(), selfUpdateClient.getDownloadETA());
-                                String timeleft = TimeFormatter.formatSeconds(deat, 0);
-                                if (deat < 0) {
+                                long downloadEta = max(client.getDownloadETA(), selfUpdateClient.getDownloadETA());
+                                String timeleft = TimeFormatter.formatSeconds(downloadEta, 0);
+                                if (downloadEta < 0) {
                                     timeleft = org.fenreto.update.locale.T.T.literally_unknown();
                                 }
                                 gui.setText(org.fenreto.update.locale.T.T.installframe_statusmsg_downloadspeed(SizeFormatter.formatBytes(speed), timeleft));
@@ -1533,7 +1532,6 @@ public class UpdateManager implements UpdateHandler {
 
                         if (runningSelfupdate) {
 
-                            File extracted = packageFileSelfUpdate;
                             try {
 
                                 File src = selfUpdateClient.getDownloadPackageInfoFile(packageFileSelfUpdate);
@@ -1550,12 +1548,10 @@ public class UpdateManager implements UpdateHandler {
                             } catch (Throwable e) {
                                 getLogger().log(e);
                             }
-                            packageAWFSelfupdateFile = extracted;
+                            packageAWFSelfupdateFile = packageFileSelfUpdate;
                         }
 
                         if (runningClientupdate) {
-
-                            File extracted = packageFile;
 
                             // The millisecond timestamp is bumped until the name is unused, so an
                             // existing package is never overwritten.
@@ -1581,9 +1577,9 @@ public class UpdateManager implements UpdateHandler {
                                 infoData.setEncrypted(pkgResponse.isEncrypted());
                             }
                             infoData.setTimestamp(System.currentTimeMillis());
-                            infoData.setInstalledExtensions((new ArrayList<String>(pkg.getEidList())));
-                            infoData.setInstallExtensions((new ArrayList<String>(pkg.getEipList())));
-                            infoData.setUninstallExtensions((new ArrayList<String>(pkg.getEirList())));
+                            infoData.setInstalledExtensions(new ArrayList<String>(pkg.getEidList()));
+                            infoData.setInstallExtensions(new ArrayList<String>(pkg.getEipList()));
+                            infoData.setUninstallExtensions(new ArrayList<String>(pkg.getEirList()));
                             infoData.setFile(dst.getName());
 
                             FileAccessHandler fileSystem = getClient().getFileSystem();
@@ -1591,7 +1587,7 @@ public class UpdateManager implements UpdateHandler {
                             // The package is moved first, and its info and history files then
                             // follow under names derived from the new location. Failures moving
                             // those extra files are only logged.
-                            fileSystem.moveFile(extracted, dst, true);
+                            fileSystem.moveFile(packageFile, dst, true);
 
                             try {
 
@@ -1776,12 +1772,12 @@ public class UpdateManager implements UpdateHandler {
                 }
 
                 @Override
-                public void updateGuiText(String icon) {
+                public void updateGuiText(String text) {
                     try {
-                        callback.updateGuiText(icon);
+                        callback.updateGuiText(text);
                     } catch (Throwable e) {
                         logger.log(e);
-                        defaultHandler.updateGuiText(icon);
+                        defaultHandler.updateGuiText(text);
                     }
                 }
 
@@ -1839,12 +1835,12 @@ public class UpdateManager implements UpdateHandler {
                 }
 
                 @Override
-                public void onResults(boolean app, boolean updater, int clientRevision, int clientDestRevision, int selfRevision, int selfDestRevision, File clientAWF, File selfAWF, File selfWOrkingDir, boolean jdLaunched) throws InterruptedException, IOException, Exception {
+                public void onResults(boolean app, boolean updater, int clientRevision, int clientDestRevision, int selfRevision, int selfDestRevision, File clientAWF, File selfAWF, File selfWorkingDir, boolean jdLaunched) throws InterruptedException, IOException, Exception {
                     try {
-                        callback.onResults(app, updater, clientRevision, clientDestRevision, selfRevision, selfDestRevision, clientAWF, selfAWF, selfWOrkingDir, jdLaunched);
+                        callback.onResults(app, updater, clientRevision, clientDestRevision, selfRevision, selfDestRevision, clientAWF, selfAWF, selfWorkingDir, jdLaunched);
                     } catch (Throwable e) {
                         logger.log(e);
-                        defaultHandler.onResults(app, updater, clientRevision, clientDestRevision, selfRevision, selfDestRevision, clientAWF, selfAWF, selfWOrkingDir, jdLaunched);
+                        defaultHandler.onResults(app, updater, clientRevision, clientDestRevision, selfRevision, selfDestRevision, clientAWF, selfAWF, selfWorkingDir, jdLaunched);
                     }
                 }
 
@@ -1962,8 +1958,8 @@ public class UpdateManager implements UpdateHandler {
     /**
      * This returns a sorted copy and leaves the source collection untouched.
      */
-    private List<String> sortedList(Collection<String> modifiedPlugins) {
-        ArrayList<String> ret = new ArrayList<String>(modifiedPlugins);
+    private List<String> sortedList(Collection<String> values) {
+        ArrayList<String> ret = new ArrayList<String>(values);
         Collections.sort(ret);
         return ret;
     }
@@ -2046,7 +2042,7 @@ public class UpdateManager implements UpdateHandler {
      * At most one updater thread exists. A call from an update thread runs inline, and other
      * callers return silently while the manager is disabled or a thread is already running.
      */
-    private void startUpdate(final PendingUpdate runnable) {
+    private void startUpdate(final PendingUpdate pendingUpdate) {
         Runnable runable = new Runnable() {
 
             public void run() {
@@ -2056,7 +2052,7 @@ public class UpdateManager implements UpdateHandler {
                     // The check time is stamped when the work starts, which pushes the next
                     // interval check back.
                     latestUpdateCheck = System.currentTimeMillis();
-                    runnable.run();
+                    pendingUpdate.run();
 
                 } finally {
                     getHandler().setRunning(false);
