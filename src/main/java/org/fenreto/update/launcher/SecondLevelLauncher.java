@@ -107,8 +107,7 @@ public class SecondLevelLauncher {
         // When syserr or sysout name a file, the matching stream is also copied into it.
         if (System.getProperty("syserr") != null) {
             final File file = new File(System.getProperty("syserr"));
-            final Application.PauseableOutputStream stream = Application.ERR_OUT;
-            Application.addStreamCopy(file, stream);
+            Application.addStreamCopy(file, Application.ERR_OUT);
         }
         if (System.getProperty("sysout") != null) {
             final File file = new File(System.getProperty("sysout"));
@@ -367,7 +366,7 @@ public class SecondLevelLauncher {
                     cd.start();
                     cd.printLines("Please make sure that FenreTo.jar is written correctly. Bad Name: " + name);
                     try {
-                        cd.waitYesOrNo(16, "ok", "cancel");
+                        cd.waitYesOrNo(Dialog.BUTTONS_HIDE_CANCEL, "ok", "cancel");
 
                     } catch (DialogCanceledException e) {
                         e.printStackTrace();
@@ -380,7 +379,7 @@ public class SecondLevelLauncher {
                     System.exit(1);
                 } else {
                     try {
-                        Dialog.getInstance().showConfirmDialog(16, _AWU.T.DIALOG_ERROR_TITLE(), "Please make sure that FenreTo.jar is written correctly. Bad Name: " + name, AWUTheme.I().getIcon(Dialog.ICON_ERROR, 32), null, null);
+                        Dialog.getInstance().showConfirmDialog(Dialog.BUTTONS_HIDE_CANCEL, _AWU.T.DIALOG_ERROR_TITLE(), "Please make sure that FenreTo.jar is written correctly. Bad Name: " + name, AWUTheme.I().getIcon(Dialog.ICON_ERROR, 32), null, null);
                     } catch (DialogClosedException e) {
                         LoggerFactory.getDefaultLogger().log(e);
                     } catch (DialogCanceledException e) {
@@ -452,7 +451,6 @@ public class SecondLevelLauncher {
         // shutdown therefore only happens for the state left by the constructor and finish().
         if (UPDATE_MANAGER.isUpdateOnExitFlag()) {
             ShutdownController.getInstance().requestShutdown(new ForcedShutdown());
-            ;
         }
         // Clearing the flag means the check after the update run only fires if the flag was set
         // again while that run was going on.
@@ -830,13 +828,13 @@ public class SecondLevelLauncher {
      * A jar fails the check if it is missing, or, on Windows only, if it was last modified before
      * the cut-off time.
      */
-    private static void checkJar(String string) throws Exception {
-        if (!Application.getResource(string).exists()) {
-            throw new Exception("Missing: " + string);
+    private static void checkJar(String relPath) throws Exception {
+        if (!Application.getResource(relPath).exists()) {
+            throw new Exception("Missing: " + relPath);
         }
         if (CrossSystem.isWindows()) {
-            if (Application.getResource(string).lastModified() < new Date(113, 0, 28).getTime()) {
-                throw new Exception("OLD: " + string);
+            if (Application.getResource(relPath).lastModified() < new Date(113, 0, 28).getTime()) {
+                throw new Exception("OLD: " + relPath);
             }
         }
 

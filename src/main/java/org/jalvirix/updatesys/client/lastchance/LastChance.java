@@ -78,15 +78,15 @@ public class LastChance {
                     return result;
 
                 }
-                JarFile jarFile = null;
+                JarFile jar = null;
 
                 try {
-                    jarFile = new JarFile(this.jarFile);
+                    jar = new JarFile(this.jarFile);
                     final String jarClassName = className.replace(".", "/") + ".class";
-                    final JarEntry entry = jarFile.getJarEntry(jarClassName);
+                    final JarEntry entry = jar.getJarEntry(jarClassName);
                     if (entry != null) {
 
-                        final InputStream is = jarFile.getInputStream(entry);
+                        final InputStream is = jar.getInputStream(entry);
                         final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                         final byte[] buffer = new byte[Short.MAX_VALUE];
                         int read = 0;
@@ -117,7 +117,7 @@ public class LastChance {
                     }
                 } finally {
                     try {
-                        jarFile.close();
+                        jar.close();
                     } catch (final Throwable e) {
                     }
                 }
@@ -129,8 +129,7 @@ public class LastChance {
         @Override
         public URL findResource(final String name) {
             try {
-                final File file = this.jarFile;
-                final String url = file.toURI().toURL().toString();
+                final String url = this.jarFile.toURI().toURL().toString();
                 return new URL("jar:" + url + "!/" + name);
             } catch (final Exception e) {
                 return null;
@@ -475,14 +474,14 @@ public class LastChance {
         return processRunning;
     }
 
-    protected void readInputStreams(final InputStream is, final AtomicBoolean processEnd) {
+    protected void readInputStreams(final InputStream is, final AtomicBoolean processRunning) {
         new Thread() {
 
             @Override
             public void run() {
                 final byte[] buffer = new byte[Short.MAX_VALUE];
                 try {
-                    while (processEnd.get()) {
+                    while (processRunning.get()) {
                         if (is.read(buffer) == 0) {
                             Thread.sleep(500);
                         }

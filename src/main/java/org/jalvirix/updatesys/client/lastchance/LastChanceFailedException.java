@@ -7,8 +7,8 @@ public class LastChanceFailedException extends Exception {
 
     }
 
-    public LastChanceFailedException(final String string) {
-        super(string);
+    public LastChanceFailedException(final String message) {
+        super(message);
     }
 
 }

@@ -88,7 +88,7 @@ public class LastChanceUtils {
 
             CipherInputStream cis = new CipherInputStream(fis, cipher);
 
-            byte[] buffer = new byte[0x7fff];
+            byte[] buffer = new byte[Short.MAX_VALUE];
             final int maxReadSize = buffer.length;
             while ((read = cis.read(buffer, 0, maxReadSize)) != -1) {
                 if (read > 0) {
@@ -142,7 +142,7 @@ public class LastChanceUtils {
             conn.setConnectTimeout(connectTimeout);
             conn.setReadTimeout(readTimeout);
             conn.setInstanceFollowRedirects(true);
-            final byte[] buffer = new byte[0x7fff];
+            final byte[] buffer = new byte[Short.MAX_VALUE];
             int read = 0;
             conn.connect();
             if (conn.getResponseCode() == 404) {
@@ -235,19 +235,19 @@ public class LastChanceUtils {
         return javaBinary;
     }
 
-    private static String[] escape(String... tiny) {
+    private static String[] escape(String... args) {
         if (!CrossSystem.isWindows()) {
             /* escaping needed for windows only */
-            return tiny;
+            return args;
         }
-        String[] ret = new String[tiny.length];
+        String[] ret = new String[args.length];
         for (int i = 0; i < ret.length; i++) {
-            if (tiny[i].startsWith("\"") && !tiny[i].endsWith("\"")) {
-                ret[i] = "\"" + tiny[i].replace("\"", "\\\"") + "\"";
-            } else if (!tiny[i].startsWith("\"") && tiny[i].endsWith("\"")) {
-                ret[i] = "\"" + tiny[i].replace("\"", "\\\"") + "\"";
+            if (args[i].startsWith("\"") && !args[i].endsWith("\"")) {
+                ret[i] = "\"" + args[i].replace("\"", "\\\"") + "\"";
+            } else if (!args[i].startsWith("\"") && args[i].endsWith("\"")) {
+                ret[i] = "\"" + args[i].replace("\"", "\\\"") + "\"";
             } else {
-                ret[i] = tiny[i];
+                ret[i] = args[i];
             }
         }
         return ret;

@@ -54,19 +54,19 @@ public class RemovableClassLoader extends URLClassLoader {
             JarInputStream jis = new JarInputStream(fis);
 
             try {
-                JarEntry e = null;
+                JarEntry entry = null;
 
-                while ((e = jis.getNextJarEntry()) != null) {
+                while ((entry = jis.getNextJarEntry()) != null) {
 
-                    final String name = e.getName();
+                    final String name = entry.getName();
                     if (!name.endsWith(".class")) {
                         /* we only want classes */
                         continue;
                     }
 
-                    String classPath = name.replace("/", ".");
-                    classPath = classPath.substring(0, classPath.length() - 6);
-                    Class<?> loadedClass = loadClass(classPath);
+                    String className = name.replace("/", ".");
+                    className = className.substring(0, className.length() - 6);
+                    Class<?> loadedClass = loadClass(className);
                   
                     if (loadedClass == null) {
                         /* we could not load the class */
